@@ -1,0 +1,14 @@
+package shop.vybz.market.core.cart
+
+import shop.vybz.market.core.network.ApiProduct
+import shop.vybz.market.core.network.ApiVariant
+
+/**
+ * A request to add a product to the cart, with the chosen variant, portion and price option.
+ */
+data class AddToCartRequest(
+    val product: ApiProduct,
+    val variant: ApiVariant? = null,
+    val portion: String = "whole",
+    val priceOptionIndex: Int? = null,
+)

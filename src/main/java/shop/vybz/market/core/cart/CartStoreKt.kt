@@ -1,0 +1,26 @@
+@file:JvmName("CartStoreKt")
+
+package shop.vybz.market.core.cart
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+import shop.vybz.market.core.network.CartSyncBody
+import shop.vybz.market.core.network.CartSyncLine
+
+// Preferences DataStore that holds the persisted cart JSON.
+internal val Context.cartDataStore: DataStore<Preferences> by preferencesDataStore(name = "customer_cart")
+
+/** Project a [CartLine] to its wire [CartSyncLine] form for cart sync. */
+fun CartLine.toSyncLine(): CartSyncLine = CartSyncLine(
+    productId = productId,
+    quantity = quantity,
+    variantId = variantId,
+    portion = if (portion != "whole") portion else "whole",
+    priceOption = priceOption,
+)
+
+/** Build the sync body for the given cart lines. */
+fun cartSyncBody(items: List<CartLine>): CartSyncBody =
+    CartSyncBody(items = items.map { it.toSyncLine() })

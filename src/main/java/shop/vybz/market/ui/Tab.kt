@@ -1,0 +1,8 @@
+package shop.vybz.market.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Equal only when route, label and both icons all match.
+ */
+private data class Tab(val route: Route, val label: String, val icon: ImageVector, val selected: ImageVector)

@@ -1,0 +1,14 @@
+package shop.vybz.market.ui.account
+
+import shop.vybz.market.core.network.SavedItem
+
+/**
+ * Adapts moveList to a (SavedItem) -> Unit so it can be passed as a callback.
+ */
+private class MoveSavedItem(
+    private val viewModel: AccountViewModel,
+) : (SavedItem) -> Unit {
+    override fun invoke(item: SavedItem) {
+        viewModel.moveList(item)
+    }
+}

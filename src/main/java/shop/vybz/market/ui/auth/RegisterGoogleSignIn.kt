@@ -1,0 +1,19 @@
+package shop.vybz.market.ui.auth
+
+import android.content.Context
+
+import shop.vybz.market.ui.AuthViewModel
+
+internal suspend fun registerWithGoogleSignIn(
+    context: Context,
+    viewModel: AuthViewModel,
+) {
+    // Registration uses the same signInWithGoogle call as login.
+    when (val result = GoogleSignIn.idToken(context)) {
+        is GoogleSignIn.Result.IdToken -> viewModel.signInWithGoogle(result.token)
+        is GoogleSignIn.Result.NoAccount -> viewModel.notify(result.message)
+        is GoogleSignIn.Result.Error -> viewModel.notify(result.message)
+        // Cancellation is silent: no message and no sign-in call.
+        GoogleSignIn.Result.Cancelled -> Unit
+    }
+}
