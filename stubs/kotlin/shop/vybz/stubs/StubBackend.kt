@@ -1,4 +1,4 @@
-/** Stands in for the two servers the app talks to: the marketplace API (CustomerApi, api/...) and the Supabase auth service (SupabaseAuthApi, auth/v1/...), on one 127.0.0.1 port. */
+/** Stands in for the marketplace API (CustomerApi, api/...) and the Supabase auth service (SupabaseAuthApi, auth/v1/...). */
 @file:Suppress("UNCHECKED_CAST")
 
 package shop.vybz.stubs
@@ -38,6 +38,7 @@ class StubBackend(port: Int = 0) {
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-backend").apply { isDaemon = true } }
         server.start()
     }
+
     private fun newStore() = Store(norm(json.fromJson(javaClass.getResource("/stub-seed.json")!!.readText())) as J, url)
 
     // ── Controls for tests ─────────────────────────────────────────────────
@@ -57,29 +58,33 @@ class StubBackend(port: Int = 0) {
     /** Every refresh token issued so far is refused. */
     @Synchronized fun revokeRefreshTokens() = st.refresh.clear()
 
-    /** Settles a pending transaction: completed (creates its orders), failed (with the gateway's [message]), cancelled or expired. */
-    @Synchronized fun markTransaction(txid: String, status: String, message: String? = null) = st.markTransaction(txid, status, message)
+    /** Settles a pending transaction: completed (makes its orders), failed (with the gateway's [message]), cancelled, expired. */
+    @Synchronized fun markTransaction(txid: String, status: String, message: String? = null) =
+        st.markTransaction(txid, status, message)
 
-    /** Moves a rider job on (accepted, picked_up, delivered, cancelled); a delivered or cancelled job refuses location pushes with 409. */
+    /** Moves a rider job on (accepted, picked_up, delivered, cancelled); a job that is over answers location pushes 409. */
     @Synchronized fun setDeliveryJobStatus(jobId: Long, status: String) = st.setJobStatus(jobId, status)
 
     /** Confirms a signed-up email, as its confirmation link would. */
     @Synchronized fun confirmEmail(email: String) { st.user(email)!!["email_confirmed_at"] = now() }
 
     /** A user's transactions, oldest first (transaction_id, status, amount, lines, ...). */
-    @Synchronized fun transactions(email: String): List<Map<String, Any?>> = st.rows("transactions").filter { it.l("user_id") == st.user(email)?.l("id") }.map { it.toMap() }
+    @Synchronized fun transactions(email: String): List<Map<String, Any?>> =
+        st.rows("transactions").filter { it.l("user_id") == st.user(email)?.l("id") }.map { it.toMap() }
 
     /** Recorded analytics calls: the body sent plus kind (view, click, event, attach) and user_id. */
     val analyticsEvents: List<Map<String, Any?>> @Synchronized get() = st.rows("analytics").map { it.toMap() }
 
     /** Registered push tokens: token -> the email of its user. */
-    val pushTokens: Map<String, String> @Synchronized get() = st.rows("push_tokens").associate { it.s("token")!! to st.userById(it.l("user_id"))!!.s("email")!! }
+    val pushTokens: Map<String, String>
+        @Synchronized get() = st.rows("push_tokens").associate { it.s("token")!! to st.userById(it.l("user_id"))!!.s("email")!! }
 
     /** Recorded location pushes: job_id, lat, lng, at. */
     val locationPushes: List<Map<String, Any?>> @Synchronized get() = st.rows("location_pushes").map { it.toMap() }
 
     /** The cart lines last synced by a user (product_id, quantity, variant_id, portion, price_option). */
-    @Synchronized fun syncedCart(email: String): List<Map<String, Any?>> = st.rows("carts").firstOrNull { it.l("user_id") == st.user(email)?.l("id") }?.list("items").orEmpty()
+    @Synchronized fun syncedCart(email: String): List<Map<String, Any?>> =
+        st.rows("carts").firstOrNull { it.l("user_id") == st.user(email)?.l("id") }?.list("items").orEmpty()
 
     /** Emails the auth stand-in would have sent: (kind: signup, recover or resend type, address). */
     val sentEmails: List<Pair<String, String>> @Synchronized get() = emails.toList()
@@ -102,7 +107,8 @@ class StubBackend(port: Int = 0) {
             synchronized(this) {
                 log += "${ex.requestMethod} /$path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
                 failing.entries.firstOrNull { path.startsWith(it.key) }?.let { fail(it.value, "The stub was told to fail this call.") }
-                val body = (if (text.isBlank()) mutableMapOf<String, Any?>() else norm(json.fromJson(text)) as? J) ?: fail(400, "Expected a JSON object.")
+                val body = (if (text.isBlank()) mutableMapOf<String, Any?>() else norm(json.fromJson(text)) as? J)
+                    ?: fail(400, "Expected a JSON object.")
                 200 to Call(ex.requestMethod, path.split('/'), query, body, token).route()
             }
         } catch (e: Http) {
@@ -116,7 +122,9 @@ class StubBackend(port: Int = 0) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private inner class Call(val method: String, val seg: List<String>, val q: Map<String, String>, val body: J, val token: String?) {
+    private inner class Call(
+        val method: String, val seg: List<String>, val q: Map<String, String>, val body: J, val token: String?,
+    ) {
         fun at(m: String, pattern: String): Boolean {
             val p = pattern.split('/')
             return m == method && p.size == seg.size && p.indices.all { p[it] == "*" || p[it] == seg[it] }
@@ -165,7 +173,8 @@ class StubBackend(port: Int = 0) {
             at("DELETE", "api/reviews/*") -> st.deleteReview(id(2), me).let { mapOf("status" to "deleted") }
             // ── favourites and saved items
             at("GET", "api/customer/favorite-stores") -> st.favorites(me)
-            at("POST", "api/customer/favorite-stores") -> st.addFavorite(body.l("vendor_id") ?: fail(422, "vendor_id is required."), me)
+            at("POST", "api/customer/favorite-stores") ->
+                st.addFavorite(body.l("vendor_id") ?: fail(422, "vendor_id is required."), me)
             at("DELETE", "api/customer/favorite-stores/*") -> st.deleteFavorite(id(3), me).let { mapOf("status" to "removed") }
             at("GET", "api/customer/saved-items") -> st.savedLists(me)
             at("POST", "api/customer/saved-items") -> st.addSaved(body, me)
@@ -196,33 +205,41 @@ class StubBackend(port: Int = 0) {
 
         /** The Supabase auth stand-in: its errors carry error + error_description. */
         private fun auth(): Any? {
-            fun refuse(code: Int, error: String, description: String): Nothing = throw Http(code, mapOf("error" to error, "error_description" to description))
+            fun refuse(code: Int, error: String, description: String): Nothing =
+                throw Http(code, mapOf("error" to error, "error_description" to description))
             val email = body.s("email")?.trim().orEmpty()
             return when {
                 at("POST", "auth/v1/signup") -> {
-                    if (!email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) refuse(400, "validation_failed", "Unable to validate email address: invalid format")
-                    if (body.s("password").orEmpty().length < 6) refuse(422, "weak_password", "Password should be at least 6 characters.")
+                    if (!email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) {
+                        refuse(400, "validation_failed", "Unable to validate email address: invalid format")
+                    }
+                    val password = body.s("password").orEmpty()
+                    if (password.length < 6) refuse(422, "weak_password", "Password should be at least 6 characters.")
                     if (st.user(email) != null) refuse(422, "user_already_exists", "User already registered")
                     val meta = body["data"] as? J ?: mutableMapOf()
-                    val u = st.createUser(email, body.s("password")!!, meta.s("name").orEmpty(), meta.s("role") ?: "customer", !confirmEmailRequired, false)
+                    val u = st.createUser(email, password, meta.s("name").orEmpty(), meta.s("role") ?: "customer", !confirmEmailRequired, false)
                     if (confirmEmailRequired) emails += "signup" to email
                     if (confirmEmailRequired) mapOf("user" to st.authUser(u)) else st.tokens(u)
                 }
                 at("POST", "auth/v1/token") -> when (q["grant_type"]) {
                     "password" -> {
-                        val u = st.user(email)?.takeIf { it["password"] == body.s("password") } ?: refuse(400, "invalid_credentials", "Invalid login credentials")
+                        val u = st.user(email)?.takeIf { it["password"] == body.s("password") }
+                            ?: refuse(400, "invalid_credentials", "Invalid login credentials")
                         if (u["email_confirmed_at"] == null) refuse(400, "email_not_confirmed", "Email not confirmed")
                         st.tokens(u)
                     }
                     "refresh_token" -> {
-                        val (uid, _) = st.refresh.remove(body.s("refresh_token")) ?: refuse(400, "invalid_grant", "Invalid Refresh Token: Refresh Token Not Found")
+                        val (uid, _) = st.refresh.remove(body.s("refresh_token"))
+                            ?: refuse(400, "invalid_grant", "Invalid Refresh Token: Refresh Token Not Found")
                         st.tokens(st.userById(uid)!!)
                     }
                     "id_token" -> {
                         // Any non-blank id token is a stand-in Google account: the token itself when it
                         // is an email, else <token>@google.test; made on first use as an active customer.
-                        val idToken = body.s("id_token")?.trim().orEmpty().ifEmpty { refuse(400, "invalid_request", "id_token is required") }
-                        val address = if ('@' in idToken) idToken else idToken.filter { it.isLetterOrDigit() }.take(24).lowercase() + "@google.test"
+                        val idToken = body.s("id_token")?.trim().orEmpty()
+                            .ifEmpty { refuse(400, "invalid_request", "id_token is required") }
+                        val address =
+                            if ('@' in idToken) idToken else idToken.filter { it.isLetterOrDigit() }.take(24).lowercase() + "@google.test"
                         st.tokens(st.user(address) ?: st.createUser(address, "", "Google User", "customer", true, true))
                     }
                     else -> refuse(400, "unsupported_grant_type", "Unsupported grant type")

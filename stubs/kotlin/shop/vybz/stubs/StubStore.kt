@@ -1,4 +1,4 @@
-/** Stands in for the marketplace server's database, its business rules and its payment gateway (in memory, loaded from stub-seed.json). */
+/** Stands in for the marketplace server's database, business rules and payment gateway: state in memory, from stub-seed.json. */
 @file:Suppress("UNCHECKED_CAST")
 
 package shop.vybz.stubs
@@ -17,11 +17,14 @@ class Http(val code: Int, val body: Any?) : Exception(body.toString())
 fun fail(code: Int, msg: String): Nothing = throw Http(code, mapOf("error" to msg))
 
 fun Map<String, Any?>.s(k: String): String? = this[k]?.toString()
-fun Map<String, Any?>.l(k: String): Long? = (this[k] as? Number)?.toLong() ?: (this[k] as? String)?.toLongOrNull()
+fun Map<String, Any?>.l(k: String): Long? =
+    (this[k] as? Number)?.toLong() ?: (this[k] as? String)?.toLongOrNull()
 fun Map<String, Any?>.d(k: String): Double? = (this[k] as? Number)?.toDouble()
 fun Map<String, Any?>.b(k: String): Boolean = this[k] == true || this[k] == "true"
 fun Map<String, Any?>.slice(vararg k: String): J = k.associateWithTo(LinkedHashMap()) { this[it] }
 fun Map<String, Any?>.list(k: String): List<J> = (this[k] as? List<J>).orEmpty()
+
+private val ADDRESS_FIELDS = listOf("label", "full_name", "phone", "email", "address", "city", "country", "lat", "lng")
 
 fun now(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
@@ -44,8 +47,13 @@ class Store(seed: J, private val base: String) {
             val tx = checkout(user(o.s("user")!!)!!, o["body"] as J)["transaction_id"] as String
             rows("transactions").first { it["transaction_id"] == tx }["created_at"] = o["created_at"]
             if (o["status"] != null) markTransaction(tx, o.s("status")!!, null)
-            rows("jobs").filter { it["transaction_id"] == tx }.forEach { job -> o.s("job_status")?.let { setJobStatus(job.l("id")!!, it) }; job["rider_name"] = o["rider_name"] }
-            o.s("delivery_status")?.let { ds -> rows("sales").filter { it["transaction_id"] == tx }.forEach { it["delivery_status"] = ds } }
+            rows("jobs").filter { it["transaction_id"] == tx }.forEach { job ->
+                o.s("job_status")?.let { setJobStatus(job.l("id")!!, it) }
+                job["rider_name"] = o["rider_name"]
+            }
+            o.s("delivery_status")?.let { ds ->
+                rows("sales").filter { it["transaction_id"] == tx }.forEach { it["delivery_status"] = ds }
+            }
         }
         rows("orders").clear()
     }
@@ -54,9 +62,10 @@ class Store(seed: J, private val base: String) {
     fun newId() = next++
     private fun find(name: String, id: Long?) = rows(name).firstOrNull { it.l("id") == id }
     private fun mine(name: String, u: J) = rows(name).filter { it.l("user_id") == u.l("id") }
-    private fun owned(name: String, id: Long, u: J) = mine(name, u).firstOrNull { it.l("id") == id } ?: fail(404, "Not found.")
+    private fun owned(name: String, id: Long, u: J) =
+        mine(name, u).firstOrNull { it.l("id") == id } ?: fail(404, "Not found.")
     private fun add(name: String, u: J, row: Map<String, Any?>): J =
-        (linkedMapOf<String, Any?>("id" to newId(), "user_id" to u.l("id"), "created_at" to now()) + row).toMutableMap().also { rows(name) += it }
+        (mapOf("id" to newId(), "user_id" to u.l("id"), "created_at" to now()) + row).toMutableMap().also { rows(name) += it }
 
     fun user(email: String) = rows("users").firstOrNull { it.s("email").equals(email.trim(), true) }
     fun userById(id: Long?) = find("users", id)
@@ -70,7 +79,8 @@ class Store(seed: J, private val base: String) {
         access[at] = u.l("id")!!
         refresh[rt] = u.l("id")!! to at
         val exp = Instant.now().epochSecond + 3600
-        return linkedMapOf("access_token" to at, "token_type" to "bearer", "expires_in" to 3600L, "expires_at" to exp, "refresh_token" to rt, "user" to authUser(u))
+        return linkedMapOf("access_token" to at, "token_type" to "bearer", "expires_in" to 3600L, "expires_at" to exp,
+            "refresh_token" to rt, "user" to authUser(u))
     }
 
     fun authUser(u: J): J = linkedMapOf("id" to "00000000-0000-4000-8000-%012d".format(u.l("id")), "email" to u["email"],
@@ -79,17 +89,19 @@ class Store(seed: J, private val base: String) {
 
     fun profile(u: J): J = u.slice("id", "email", "name", "role", "status", "terms_accepted_at", "whatsapp_number", "created_at")
 
-    fun createUser(email: String, password: String, name: String, role: String, confirmed: Boolean, termsAccepted: Boolean): J {
+    fun createUser(email: String, password: String, name: String, role: String, confirmed: Boolean, terms: Boolean): J {
         val t = now()
-        return linkedMapOf<String, Any?>("id" to newId(), "email" to email.trim(), "password" to password, "name" to name, "role" to role,
-            "status" to "active", "terms_accepted_at" to t.takeIf { termsAccepted }, "email_confirmed_at" to t.takeIf { confirmed }, "created_at" to t)
-            .also { rows("users") += it }
+        return linkedMapOf<String, Any?>("id" to newId(), "email" to email.trim(), "password" to password, "name" to name,
+            "role" to role, "status" to "active", "terms_accepted_at" to t.takeIf { terms },
+            "email_confirmed_at" to t.takeIf { confirmed }, "created_at" to t).also { rows("users") += it }
     }
 
     fun updateProfile(u: J, body: J): J {
         body.s("name")?.trim()?.let { if (it.isEmpty()) fail(422, "Please enter your name.") else u["name"] = it }
         body.s("whatsapp_number")?.trim()?.let {
-            if (it.isNotEmpty() && !it.matches(Regex("\\+?[0-9 ]{7,18}"))) fail(422, "Please enter a valid WhatsApp number.")
+            if (it.isNotEmpty() && !it.matches(Regex("\\+?[0-9 ]{7,18}"))) {
+                fail(422, "Please enter a valid WhatsApp number.")
+            }
             u["whatsapp_number"] = it.ifEmpty { null }
         }
         return profile(u)
@@ -97,14 +109,17 @@ class Store(seed: J, private val base: String) {
 
     // ── Catalogue ──────────────────────────────────────────────────────────
 
-    private fun subtree(id: String): Set<String> = setOf(id) + rows("categories").filter { it["parent_id"] == id }.flatMap { subtree(it.s("id")!!) }
+    private fun subtree(id: String): Set<String> =
+        setOf(id) + rows("categories").filter { it["parent_id"] == id }.flatMap { subtree(it.s("id")!!) }
     private fun active() = rows("products").filter { it["status"] == "active" }
     private fun vendorOf(p: Map<String, Any?>) = find("vendors", p.l("vendor_id")) ?: fail(404, "Store not found.")
     private fun whatsapp(v: J) = v["whatsapp_number"].takeIf { v.b("whatsapp_number_public") }
-    private fun <T> List<T>.page(q: Map<String, String>, limit: Int? = null): List<T> =
-        drop(q["offset"]?.toIntOrNull() ?: 0).let { l -> (q["limit"]?.toIntOrNull() ?: limit)?.let { l.take(it) } ?: l }
+    private fun <T> List<T>.page(q: Map<String, String>): List<T> =
+        drop(q["offset"]?.toIntOrNull() ?: 0).let { l -> q["limit"]?.toIntOrNull()?.let { l.take(it) } ?: l }
 
-    fun categories() = rows("categories").map { c -> c + ("product_count" to active().count { it["category"] in subtree(c.s("id")!!) }) }
+    fun categories() = rows("categories").map { c ->
+        c + ("product_count" to active().count { it["category"] in subtree(c.s("id")!!) })
+    }
     fun brands() = active().mapNotNull { it.s("brand") }.distinct().sorted()
     fun facets() = mapOf("age_groups" to "age_group", "genders" to "gender", "season_events" to "season_event")
         .mapValues { (_, k) -> active().mapNotNull { it.s(k) }.distinct().sorted() }
@@ -116,7 +131,8 @@ class Store(seed: J, private val base: String) {
             "vendor_whatsapp" to whatsapp(v), "reviews_count" to rs.size, "avg_rating" to avg(rs))).toMutableMap()
     }
 
-    private fun avg(rs: List<J>) = if (rs.isEmpty()) 0.0 else Math.round(rs.sumOf { it.l("rating")!! } * 10.0 / rs.size) / 10.0
+    private fun avg(rs: List<J>) =
+        if (rs.isEmpty()) 0.0 else Math.round(rs.sumOf { it.l("rating")!! } * 10.0 / rs.size) / 10.0
 
     /** The product listing: every filter the app sends, featured first, then limit/offset. */
     fun products(q: Map<String, String>): List<J> {
@@ -125,12 +141,14 @@ class Store(seed: J, private val base: String) {
         val text = q["q"]?.trim()?.lowercase()
         return rows("products").filter { p ->
             val v = vendorOf(p)
-            p["status"] == (q["status"] ?: "active") && (cat == null || p["category"] in cat) && (ex == null || p["category"] !in ex) &&
+            p["status"] == (q["status"] ?: "active") && (cat == null || p["category"] in cat) &&
+                (ex == null || p["category"] !in ex) &&
                 (q["vendor_id"] == null || p.l("vendor_id") == q["vendor_id"]!!.toLongOrNull()) &&
                 (q["avenue"] == null || v["avenue"] == q["avenue"]) &&
                 (q["imported"] == null || p.b("imported") == (q["imported"] == "true")) &&
                 listOf("brand", "age_group", "gender", "season_event").all { k -> q[k] == null || p.s(k).equals(q[k], true) } &&
-                (text.isNullOrEmpty() || listOf(p["name"], p["description"], p["brand"], v["business_name"]).any { it?.toString()?.lowercase()?.contains(text) == true })
+                (text.isNullOrEmpty() || listOf(p["name"], p["description"], p["brand"], v["business_name"])
+                    .any { it?.toString()?.lowercase()?.contains(text) == true })
         }.sortedByDescending { it.b("featured") }.page(q).map(::productOut)
     }
 
@@ -138,7 +156,9 @@ class Store(seed: J, private val base: String) {
 
     // ── Stores ─────────────────────────────────────────────────────────────
 
-    fun avenues() = rows("avenues").map { a -> a.slice("id", "name") + ("vendor_count" to rows("vendors").count { it["avenue"] == a["id"] }) }
+    fun avenues() = rows("avenues").map { a ->
+        a.slice("id", "name") + ("vendor_count" to rows("vendors").count { it["avenue"] == a["id"] })
+    }
     fun lanes(avenue: String?) = rows("lanes").filter { avenue == null || it["avenue"] == avenue }
         .map { l -> l.slice("id", "name") + ("vendor_count" to rows("vendors").count { it["lane"] == l["id"] }) }
 
@@ -147,7 +167,8 @@ class Store(seed: J, private val base: String) {
 
     fun featured(q: Map<String, String>) = rows("vendors").filter { it.b("featured") }.page(q).map(::summary)
     fun vendorSearch(q: Map<String, String>) = rows("vendors").filter { v ->
-        (q["q"].isNullOrBlank() || v.s("business_name")!!.contains(q["q"]!!.trim(), true)) && (q["avenue"] == null || v["avenue"] == q["avenue"])
+        (q["q"].isNullOrBlank() || v.s("business_name")!!.contains(q["q"]!!.trim(), true)) &&
+            (q["avenue"] == null || v["avenue"] == q["avenue"])
     }.page(q).map(::summary)
 
     fun vendorProfile(id: Long): J {
@@ -166,17 +187,23 @@ class Store(seed: J, private val base: String) {
         val all = rows("reviews").filter { it.l("product_id") == pid }.sortedByDescending { it.l("id") }
         val off = q["offset"]?.toIntOrNull() ?: 0
         val lim = q["limit"]?.toIntOrNull() ?: 10
-        return linkedMapOf("reviews" to all.drop(off).take(lim), "summary" to mapOf("avg_rating" to avg(all), "count" to all.size), "has_more" to (off + lim < all.size))
+        return linkedMapOf("reviews" to all.drop(off).take(lim), "summary" to mapOf("avg_rating" to avg(all), "count" to all.size),
+            "has_more" to (off + lim < all.size))
     }
 
-    private fun checkRating(body: J) { if (body.l("rating") !in 1L..5L) fail(422, "Please choose a rating from 1 to 5.") }
+    private fun checkRating(body: J) {
+        if (body.l("rating") !in 1L..5L) fail(422, "Please choose a rating from 1 to 5.")
+    }
 
     fun createReview(pid: Long, body: J, u: J): J {
         find("products", pid) ?: fail(404, "Product not found.")
         checkRating(body)
-        if (rows("reviews").any { it.l("product_id") == pid && it.l("customer_id") == u.l("id") }) fail(409, "You have already reviewed this product.")
+        if (rows("reviews").any { it.l("product_id") == pid && it.l("customer_id") == u.l("id") }) {
+            fail(409, "You have already reviewed this product.")
+        }
         val t = now()
-        return linkedMapOf<String, Any?>("id" to newId(), "product_id" to pid, "customer_id" to u.l("id"), "customer_name" to u["name"], "created_at" to t, "updated_at" to t)
+        return linkedMapOf<String, Any?>("id" to newId(), "product_id" to pid, "customer_id" to u.l("id"),
+            "customer_name" to u["name"], "created_at" to t, "updated_at" to t)
             .also { it += body.slice("rating", "title", "content"); rows("reviews") += it }
     }
 
@@ -194,26 +221,32 @@ class Store(seed: J, private val base: String) {
 
     // ── Favourite stores, saved items ──────────────────────────────────────
 
-    private fun favOut(f: J) = f + ("vendor" to find("vendors", f.l("vendor_id"))?.slice("id", "business_name", "banner_image_url", "avenue", "lane", "vendor_type"))
+    private fun favOut(f: J) = f + ("vendor" to find("vendors", f.l("vendor_id"))
+        ?.slice("id", "business_name", "banner_image_url", "avenue", "lane", "vendor_type"))
     fun favorites(u: J) = mine("favorites", u).map(::favOut)
     fun addFavorite(vendorId: Long, u: J): Map<String, Any?> {
         find("vendors", vendorId) ?: fail(404, "Store not found.")
-        return favOut(mine("favorites", u).firstOrNull { it.l("vendor_id") == vendorId } ?: add("favorites", u, mapOf("vendor_id" to vendorId)))
+        return favOut(mine("favorites", u).firstOrNull { it.l("vendor_id") == vendorId }
+            ?: add("favorites", u, mapOf("vendor_id" to vendorId)))
     }
     fun deleteFavorite(vendorId: Long, u: J) {
-        if (!rows("favorites").removeAll { it.l("user_id") == u.l("id") && it.l("vendor_id") == vendorId }) fail(404, "Not a favourite store.")
+        if (!rows("favorites").removeAll { it.l("user_id") == u.l("id") && it.l("vendor_id") == vendorId }) {
+            fail(404, "Not a favourite store.")
+        }
     }
 
     private fun productSummary(id: Long?) = find("products", id)?.slice("id", "name", "price", "image_url", "status")
     private fun savedOut(s: J) = s + ("product" to productSummary(s.l("product_id")))
-    fun savedLists(u: J) = listOf("wishlist", "save_for_later").associateWith { t -> mine("saved_items", u).filter { it["list_type"] == t }.map(::savedOut) }
+    fun savedLists(u: J) = listOf("wishlist", "save_for_later")
+        .associateWith { t -> mine("saved_items", u).filter { it["list_type"] == t }.map(::savedOut) }
+    private fun twin(u: J, s: Map<String, Any?>, list: Any?) = mine("saved_items", u)
+        .firstOrNull { it["list_type"] == list && it.l("product_id") == s.l("product_id") && it["option_key"] == s["option_key"] }
 
     fun addSaved(body: J, u: J): Map<String, Any?> {
         val pid = body.l("product_id")
         find("products", pid) ?: fail(404, "Product not found.")
         if (body["list_type"] !in listOf("wishlist", "save_for_later")) fail(422, "Unknown list.")
-        return savedOut(mine("saved_items", u).firstOrNull { it.l("product_id") == pid && it["list_type"] == body["list_type"] && it["option_key"] == body["option_key"] }
-            ?: add("saved_items", u, body.slice("product_id", "list_type", "option_key")))
+        return savedOut(twin(u, body, body["list_type"]) ?: add("saved_items", u, body.slice("product_id", "list_type", "option_key")))
     }
 
     fun deleteSaved(id: Long, u: J) { rows("saved_items").remove(owned("saved_items", id, u)) }
@@ -222,7 +255,7 @@ class Store(seed: J, private val base: String) {
     fun moveSaved(id: Long, u: J): J {
         val s = owned("saved_items", id, u)
         val to = if (s["list_type"] == "wishlist") "save_for_later" else "wishlist"
-        val twin = mine("saved_items", u).firstOrNull { it["list_type"] == to && it["product_id"] == s["product_id"] && it["option_key"] == s["option_key"] }
+        val twin = twin(u, s, to)
         if (twin != null) rows("saved_items").remove(s) else s["list_type"] = to
         return linkedMapOf("id" to (twin ?: s)["id"], "list_type" to to)
     }
@@ -232,16 +265,19 @@ class Store(seed: J, private val base: String) {
     fun addresses(u: J) = mine("addresses", u).sortedByDescending { it.b("is_default") }
 
     private fun saveAddress(a: J, body: J, u: J, new: Boolean): J {
-        val merged = a + body.filterKeys { it in listOf("label", "full_name", "phone", "email", "address", "city", "country", "lat", "lng") }
+        val merged = a + body.filterKeys { it in ADDRESS_FIELDS }
         listOf("full_name" to "name", "address" to "address", "city" to "city", "country" to "country")
             .firstOrNull { merged.s(it.first).isNullOrBlank() }?.let { fail(422, "Please fill in the ${it.second}.") }
         a.putAll(merged)
         if (new) rows("addresses") += a
-        if (body.b("is_default") || mine("addresses", u).none { it.b("is_default") }) mine("addresses", u).forEach { it["is_default"] = it === a }
+        if (body.b("is_default") || mine("addresses", u).none { it.b("is_default") }) {
+            mine("addresses", u).forEach { it["is_default"] = it === a }
+        }
         return a
     }
 
-    fun createAddress(body: J, u: J) = saveAddress(linkedMapOf("id" to newId(), "user_id" to u.l("id"), "is_default" to false), body, u, true)
+    fun createAddress(body: J, u: J) =
+        saveAddress(linkedMapOf("id" to newId(), "user_id" to u.l("id"), "is_default" to false), body, u, true)
 
     fun updateAddress(id: Long, body: J, u: J) = saveAddress(owned("addresses", id, u), body, u, false)
 
@@ -252,19 +288,20 @@ class Store(seed: J, private val base: String) {
     }
 
     private fun remindAt(days: Long) = Instant.now().plus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun checkDays(days: Long) { if (days !in 1L..90L) fail(422, "Choose between 1 and 90 days.") }
     private fun subOut(s: J) = s + ("product" to productSummary(s.l("product_id")))
     fun subscriptions(u: J) = mine("subscriptions", u).map(::subOut)
 
     fun addSubscription(body: J, u: J): Map<String, Any?> {
         find("products", body.l("product_id")) ?: fail(404, "Product not found.")
-        val days = body.l("frequency_days") ?: 7L
-        if (days !in 1L..90L) fail(422, "Choose between 1 and 90 days.")
-        return subOut(add("subscriptions", u, mapOf("product_id" to body.l("product_id"), "status" to "active", "frequency_days" to days, "next_remind_at" to remindAt(days))))
+        val days = (body.l("frequency_days") ?: 7L).also(::checkDays)
+        return subOut(add("subscriptions", u, mapOf("product_id" to body.l("product_id"), "status" to "active",
+            "frequency_days" to days, "next_remind_at" to remindAt(days))))
     }
 
     fun updateSubscription(id: Long, body: J, u: J): Map<String, Any?> {
         val s = owned("subscriptions", id, u)
-        body.l("frequency_days")?.let { if (it !in 1L..90L) fail(422, "Choose between 1 and 90 days.") else s["frequency_days"] = it }
+        body.l("frequency_days")?.let { checkDays(it); s["frequency_days"] = it }
         body.s("status")?.let { st ->
             if (st !in listOf("active", "paused", "cancelled")) fail(422, "Unknown subscription status.")
             if (st == "active" && s["status"] != "active") s["next_remind_at"] = remindAt(s.l("frequency_days")!!)
@@ -276,7 +313,9 @@ class Store(seed: J, private val base: String) {
     fun tickets(u: J) = mine("tickets", u).sortedByDescending { it.s("updated_at") }
 
     fun createTicket(body: J, u: J): J {
-        if (body.s("subject").isNullOrBlank() || body.s("body").isNullOrBlank()) fail(422, "Please add a subject and a message.")
+        if (body.s("subject").isNullOrBlank() || body.s("body").isNullOrBlank()) {
+            fail(422, "Please add a subject and a message.")
+        }
         val t = add("tickets", u, mapOf("subject" to body.s("subject")!!.trim(), "status" to "open", "updated_at" to now()))
         add("ticket_replies", u, mapOf("ticket_id" to t["id"], "body" to body.s("body")!!.trim()))
         return t
@@ -291,7 +330,8 @@ class Store(seed: J, private val base: String) {
     }
 
     fun syncCart(body: J, u: J): Map<String, Any?> {
-        val items = body.list("items").filter { find("products", it.l("product_id")) != null && (it.l("quantity") ?: 0) > 0 }
+        val items = body.list("items")
+            .filter { find("products", it.l("product_id")) != null && (it.l("quantity") ?: 0) > 0 }
         rows("carts").removeAll { it.l("user_id") == u.l("id") }
         add("carts", u, mapOf("items" to items))
         return mapOf("count" to items.size)
@@ -324,7 +364,8 @@ class Store(seed: J, private val base: String) {
         }
         if (!inZone(body.d("lat"), body.d("lng"))) fail(422, "That drop-off point is outside the Vybz delivery zone.")
         val units = (body.l("item_count") ?: 0L).coerceAtLeast(0L)
-        return linkedMapOf("fee" to units * platform.l("fee_per_item")!!, "item_count" to units, "service_charge" to platform.l("service_charge"))
+        return linkedMapOf("fee" to units * platform.l("fee_per_item")!!, "item_count" to units,
+            "service_charge" to platform.l("service_charge"))
     }
 
     // ── Checkout, payment stand-in, orders ────────────────────────────────
@@ -332,32 +373,37 @@ class Store(seed: J, private val base: String) {
     private fun salePrice(p: J, base: Long): Long {
         val ends = p.s("sale_ends_at")?.let { runCatching { Instant.parse(it) }.getOrNull() }
         val sale = p.l("sale_price")
-        return if (sale != null && sale > 0 && ends != null && ends.isAfter(Instant.now())) minOf(base, sale) else base
+        return if (sale != null && sale > 0 && ends?.isAfter(Instant.now()) == true) minOf(base, sale) else base
     }
 
     /** Prices one checkout item from the catalogue, refusing what can't be bought. */
     private fun priceLine(item: J): J {
-        val p = find("products", item.l("product_id"))?.takeIf { it["status"] == "active" } ?: fail(422, "An item in your cart is no longer available.")
+        val p = find("products", item.l("product_id"))?.takeIf { it["status"] == "active" }
+            ?: fail(422, "An item in your cart is no longer available.")
         val name = p.s("name")
         if (vendorOf(p).b("window_shopper_mode")) fail(422, "$name is for display only.")
         val qty = item.l("quantity") ?: 0L
         if (qty < 1) fail(422, "Quantity must be at least 1.")
-        val variant = item.l("variant_id")?.let { vid -> p.list("variants").firstOrNull { it.l("id") == vid } ?: fail(422, "That option of $name is no longer available.") }
+        val variant = item.l("variant_id")?.let { vid ->
+            p.list("variants").firstOrNull { it.l("id") == vid } ?: fail(422, "That option of $name is no longer available.")
+        }
         val stock = (variant ?: p).l("stock_count") ?: 0L
         if (qty > stock) fail(422, if (stock <= 0) "$name is out of stock." else "Only $stock of $name left in stock.")
         val unit = when {
             item["portion"] == "half" -> p.l("half_price") ?: fail(422, "$name has no half portion.")
             item["price_option"] == "alternate" -> p.list("alternate_prices").firstOrNull { it["label"] == item["alternate_label"] }
-                ?.let { salePrice(p, it.l("price") ?: p.l("price")!!) } ?: fail(422, "That price option of $name is no longer offered.")
+                ?.let { salePrice(p, it.l("price") ?: p.l("price")!!) }
+                ?: fail(422, "That price option of $name is no longer offered.")
             else -> salePrice(p, variant?.l("price") ?: p.l("price")!!)
         }
         val tax = if (p.b("zero_rated") || p.b("tax_included")) 0L else Math.round(unit * qty * 0.14)
-        return linkedMapOf("product_id" to p["id"], "product_name" to name, "vendor_id" to p["vendor_id"], "quantity" to qty, "unit_price" to unit,
-            "subtotal" to unit * qty, "tax_amount" to tax, "delivery_fee" to 0L, "service_charge" to 0L, "variant_id" to variant?.get("id"),
-            "option_values" to variant?.get("option_values"), "portion" to (item["portion"] ?: "whole"), "zero_rated" to p.b("zero_rated"))
+        return linkedMapOf("product_id" to p["id"], "product_name" to name, "vendor_id" to p["vendor_id"], "quantity" to qty,
+            "unit_price" to unit, "subtotal" to unit * qty, "tax_amount" to tax, "delivery_fee" to 0L, "service_charge" to 0L,
+            "variant_id" to variant?.get("id"), "option_values" to variant?.get("option_values"),
+            "portion" to (item["portion"] ?: "whole"), "zero_rated" to p.b("zero_rated"))
     }
 
-    /** generate-checkout: validates and prices the basket and opens a pending transaction at the gateway stand-in. */
+    /** generate-checkout: validates and prices the basket, then opens a pending transaction at the gateway stand-in. */
     fun checkout(u: J, body: J): J {
         val lines = body.list("items").map(::priceLine).ifEmpty { fail(422, "Your cart is empty.") }
         val ship = body["shipping"] as? J ?: fail(422, "Please fill in your delivery details.")
@@ -371,7 +417,8 @@ class Store(seed: J, private val base: String) {
                 how == "delivery" && canDeliver(v) && platformDelivery(v) -> {
                     if (!inZone(ship.d("lat"), ship.d("lng"))) fail(422, "Your pin is outside the Vybz delivery zone.")
                     group.forEach { it["delivery_fee"] = it.l("quantity")!! * platform.l("fee_per_item")!! }
-                    if (!serviceCharged) group[0]["service_charge"] = platform.l("service_charge").also { serviceCharged = true }
+                    if (!serviceCharged) group[0]["service_charge"] = platform.l("service_charge")
+                    serviceCharged = true
                 }
                 how == "delivery" && canDeliver(v) -> group[0]["delivery_fee"] = v.l("delivery_fee")
                 else -> fail(422, "${v["business_name"]} doesn't offer $how.")
@@ -380,19 +427,23 @@ class Store(seed: J, private val base: String) {
         }
         lines.forEach { it["total"] = listOf("subtotal", "tax_amount", "delivery_fee", "service_charge").sumOf { k -> it.l(k)!! } }
         val tx = "VYBZ-" + newId()
-        rows("transactions") += linkedMapOf("transaction_id" to tx, "user_id" to u.l("id"), "status" to "pending", "amount" to lines.sumOf { it.l("total")!! },
-            "created_at" to now(), "lines" to lines, "shipping" to ship.slice("full_name", "address", "city", "country", "phone", "email"),
+        rows("transactions") += linkedMapOf("transaction_id" to tx, "user_id" to u.l("id"), "status" to "pending",
+            "amount" to lines.sumOf { it.l("total")!! }, "created_at" to now(), "lines" to lines,
+            "shipping" to ship.slice("full_name", "address", "city", "country", "phone", "email"),
             "share_live_location" to body.b("share_live_location"))
         return linkedMapOf("checkout_url" to "${base}pay/$tx", "transaction_id" to tx)
     }
 
     private fun tx(txid: String) = rows("transactions").firstOrNull { it["transaction_id"] == txid }
-    private fun ownTx(txid: String, u: J) = tx(txid)?.takeIf { it.l("user_id") == u.l("id") } ?: fail(404, "Transaction not found.")
+    private fun ownTx(txid: String, u: J) =
+        tx(txid)?.takeIf { it.l("user_id") == u.l("id") } ?: fail(404, "Transaction not found.")
 
-    fun transactionStatus(txid: String, u: J) = ownTx(txid, u).slice("transaction_id", "status", "amount", "mmg_result_message", "created_at")
-    fun pendingPayments(u: J) = mine("transactions", u).filter { it["status"] == "pending" }.map { it.slice("transaction_id", "amount", "status", "created_at") }
+    fun transactionStatus(txid: String, u: J) =
+        ownTx(txid, u).slice("transaction_id", "status", "amount", "mmg_result_message", "created_at")
+    fun pendingPayments(u: J) = mine("transactions", u).filter { it["status"] == "pending" }
+        .map { it.slice("transaction_id", "amount", "status", "created_at") }
 
-    /** Test-only payment outcome: completed turns the lines into orders, takes stock and dispatches platform deliveries. */
+    /** The payment outcome, set by test code only: completed makes the orders, takes stock, dispatches platform riders. */
     fun markTransaction(txid: String, status: String, message: String?) {
         val t = tx(txid) ?: error("no transaction $txid")
         require(status in listOf("completed", "failed", "cancelled", "expired")) { "unknown status $status" }
@@ -402,9 +453,11 @@ class Store(seed: J, private val base: String) {
         if (status != "completed") return
         t.list("lines").forEach { line ->
             val p = find("products", line.l("product_id"))!!
-            (p.list("variants").firstOrNull { it.l("id") == line.l("variant_id") } ?: p).let { it["stock_count"] = it.l("stock_count")!! - line.l("quantity")!! }
-            rows("sales") += (line - "platform" + mapOf("id" to newId(), "user_id" to t["user_id"], "transaction_id" to txid, "amount" to line["total"],
-                "delivery_status" to "pending", "status" to "paid", "created_at" to t["created_at"], "shipping" to t["shipping"])).toMutableMap()
+            val stocked = p.list("variants").firstOrNull { it.l("id") == line.l("variant_id") } ?: p
+            stocked["stock_count"] = stocked.l("stock_count")!! - line.l("quantity")!!
+            rows("sales") += (line - "platform" + mapOf("id" to newId(), "user_id" to t["user_id"], "transaction_id" to txid,
+                "amount" to line["total"], "delivery_status" to "pending", "status" to "paid", "created_at" to t["created_at"],
+                "shipping" to t["shipping"])).toMutableMap()
         }
         t.list("lines").filter { it.b("platform") }.mapNotNull { it.l("vendor_id") }.distinct().forEach { vid ->
             rows("jobs") += linkedMapOf("id" to newId(), "user_id" to t["user_id"], "transaction_id" to txid, "status" to "dispatched",
@@ -419,7 +472,8 @@ class Store(seed: J, private val base: String) {
         if (body.s("reason").isNullOrBlank()) fail(422, "Please tell the store why you want to cancel.")
         if (sale["cancellation_request"] != null) fail(409, "A cancellation request is already open for this order.")
         if (sale["delivery_status"] != "pending") fail(409, "This order can no longer be cancelled.")
-        sale["cancellation_request"] = linkedMapOf("id" to newId(), "status" to "pending", "reason" to body.s("reason")!!.trim(), "created_at" to now())
+        sale["cancellation_request"] =
+            linkedMapOf("id" to newId(), "status" to "pending", "reason" to body.s("reason")!!.trim(), "created_at" to now())
         return linkedMapOf("status" to "pending", "message" to "Cancellation requested.")
     }
 
@@ -430,14 +484,20 @@ class Store(seed: J, private val base: String) {
         val money = { n: Any? -> "G$" + String.format(Locale.US, "%,d", (n as Number).toLong()) }
         val sales = rows("sales").filter { it["transaction_id"] == txid }
         val sum = { k: String -> money(sales.sumOf { it.l(k)!! }) }
+        val options = { s: J -> (s["option_values"] as? Map<*, *>)?.entries?.joinToString(", ", " (", ")") { "${it.key}: ${it.value}" } }
         return pdf(listOf("Vybz receipt", "Transaction $txid", "Date ${t["created_at"]}", "Customer ${u["name"]} <${u["email"]}>", "") +
-            sales.map { s -> "${s["quantity"]} x ${s["product_name"]}${(s["option_values"] as? Map<*, *>)?.entries?.joinToString(", ", " (", ")") { "${it.key}: ${it.value}" } ?: ""}  ${money(s["unit_price"])} each  ${money(s["subtotal"])}  (${s["fulfillment_method"]})" } +
-            listOf("", "Subtotal ${sum("subtotal")}", "Tax ${sum("tax_amount")}", "Delivery ${sum("delivery_fee")}", "Service charge ${sum("service_charge")}", "Total ${money(t["amount"])}"))
+            sales.map { s ->
+                "${s["quantity"]} x ${s["product_name"]}${options(s) ?: ""}  ${money(s["unit_price"])} each  " +
+                    "${money(s["subtotal"])}  (${s["fulfillment_method"]})"
+            } +
+            listOf("", "Subtotal ${sum("subtotal")}", "Tax ${sum("tax_amount")}", "Delivery ${sum("delivery_fee")}",
+                "Service charge ${sum("service_charge")}", "Total ${money(t["amount"])}"))
     }
 
     // ── Delivery jobs ──────────────────────────────────────────────────────
 
-    fun activeJobs(u: J) = mine("jobs", u).filter { it["status"] !in over }.map { it.slice("id", "transaction_id", "status", "drop_mode", "vendor_id", "rider_name", "last_customer_at") }
+    fun activeJobs(u: J) = mine("jobs", u).filter { it["status"] !in over }
+        .map { it.slice("id", "transaction_id", "status", "drop_mode", "vendor_id", "rider_name", "last_customer_at") }
 
     fun pushLocation(id: Long, body: J, u: J): Map<String, String> {
         val job = owned("jobs", id, u)
@@ -453,7 +513,8 @@ class Store(seed: J, private val base: String) {
         val job = find("jobs", id) ?: error("no delivery job $id")
         job["status"] = status
         val ds = mapOf("picked_up" to "out_for_delivery", "delivered" to "delivered")[status] ?: return
-        rows("sales").filter { it["transaction_id"] == job["transaction_id"] && it["vendor_id"] == job["vendor_id"] }.forEach { it["delivery_status"] = ds }
+        rows("sales").filter { it["transaction_id"] == job["transaction_id"] && it["vendor_id"] == job["vendor_id"] }
+            .forEach { it["delivery_status"] = ds }
     }
 
     // ── Push tokens, analytics ─────────────────────────────────────────────
@@ -480,11 +541,14 @@ class Store(seed: J, private val base: String) {
 
 /** A minimal one-page PDF (Helvetica, one text line per entry; non-ASCII shown as '?'). */
 fun pdf(lines: List<String>): ByteArray {
-    val esc = { s: String -> s.map { if (it.code in 32..126) it else '?' }.joinToString("").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") }
+    val esc = { s: String ->
+        s.map { if (it.code in 32..126) it else '?' }.joinToString("").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+    }
     val content = "BT /F1 11 Tf 15 TL 50 790 Td " + lines.joinToString(" ") { "(${esc(it)}) Tj T*" } + " ET"
     val objs = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
         "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
-        "<< /Length ${content.length} >>\nstream\n$content\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        "<< /Length ${content.length} >>\nstream\n$content\nendstream",
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
     val sb = StringBuilder("%PDF-1.4\n")
     val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
     val xref = sb.length
