@@ -18,7 +18,7 @@ internal class CartLineItem(
     private val coroutineScope: CoroutineScope,
     private val navigator: Navigator,
     private val snackbar: SnackbarHostState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Compose calls this once per visible index, inside the lazy item scope.
      */

@@ -2,7 +2,7 @@ package shop.vybz.market.ui.checkout
 
 import shop.vybz.market.core.cart.CartLine
 
-private object CartOpsTax {
+internal object CartOpsTax {
     /**
      * An empty list gives 0. A Long sum wraps on overflow without any error.
      */

@@ -58,11 +58,11 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         // runs again on the next call.
         if (_state.value.groups.isNotEmpty()) return  // already loaded
         if (graph.sessions.current == null) {
-            _state.value = _state.value.copy(loading = false, errorMessage = "Sign in to check out.")
+            _state.value = _state.value.copy(loading = false, error = "Sign in to check out.")
             return
         }
         val lines = CustomerGraph.cartStore(getApplication()).state.value.items
-        _state.value = _state.value.copy(lines = lines)
+        _state.value = _state.value.copy(lines = lines, error = null)
         viewModelScope.launch {
             try {
                 // A missing zone or address book degrades to null or an empty list instead of
@@ -113,7 +113,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, graph.moshi),
                 )
             }
         }
@@ -135,7 +135,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
             chosen = chosen,
             // Merchant-mode fee is the vendor's; platform-mode group is priced
             // by the aggregate quote below.
-            deliveryFee = if (platform || info == null) 0L else info.delivery_fee,
+            ownFee = if (platform || info == null) 0L else info.delivery_fee,
             isPlatformDelivery = platform,
             delivery,
         )
@@ -179,7 +179,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                 val platform = chosen == "delivery" && g.info?.delivery_mode == "platform"
                 g.copy(
                     chosen = chosen,
-                    deliveryFee = if (platform) 0L else (g.info?.delivery_fee ?: 0L),
+                    ownFee = if (platform) 0L else (g.info?.delivery_fee ?: 0L),
                     isPlatformDelivery = platform,
                 )
             }
@@ -219,23 +219,23 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         val units = s.groups
             .filter { it.isPlatformDelivery }
             .sumOf { g -> g.lines.sumOf { it.quantity } }
-        _state.value = s.copy(quoting = true)
+        _state.value = s.copy(quoteBusy = true)
         viewModelScope.launch {
             try {
                 val q = api.deliveryQuote(
                     DeliveryQuoteRequest(
                         vendor_ids = platformVendors,
-                        units = units,
-                        dropoff_lat = lat,
-                        dropoff_lng = lng,
+                        item_count = units,
+                        lat = lat,
+                        lng = lng,
                     ),
                 )
-                _state.value = _state.value.copy(quote = q, quoting = false)
+                _state.value = _state.value.copy(quote = q, quoteBusy = false)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
-                    quoting = false,
+                    quoteBusy = false,
                     quote = null,
-                    errorMessage = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, graph.moshi),
                 )
             }
         }
@@ -297,7 +297,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                         .filter { it.vendorId != null }
                         .associate { it.vendorId!! to it.chosen },
                     shipping = CheckoutPayload.Shipping(
-                        full_name = _state.value.addressForm.full_name,
+                        fullName = _state.value.addressForm.full_name,
                         email = _state.value.addressForm.email,
                         address = _state.value.addressForm.address,
                         city = _state.value.addressForm.city,
@@ -324,13 +324,13 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                         graph.moshi.adapter(ApiErrorBody::class.java).fromJson(body)?.error
                     }.getOrNull()
                 } ?: ErrorMessages.forThrowable(e, graph.moshi)
-                _state.value = _state.value.copy(submitting = false, errorMessage = msg)
+                _state.value = _state.value.copy(submitting = false, error = msg)
             } catch (e: Exception) {
                 // Only non-HTTP failures are logged.
                 Log.e("CheckoutVM", "generate-checkout failed client-side", e)
                 _state.value = _state.value.copy(
                     submitting = false,
-                    errorMessage = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, graph.moshi),
                 )
             }
         }
@@ -356,7 +356,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun resumePolling() {
         val txId = _state.value.transactionId ?: return
-        _state.value = _state.value.copy(paymentState = PaymentState.AWAITING, statusMessage = null)
+        _state.value = _state.value.copy(paymentState = PaymentState.AWAITING, paymentDetail = null)
         // startPolling reads only transaction_id, so the empty checkout_url is never used.
         startPolling(CheckoutResponse(checkout_url = "", transaction_id = txId))
     }
@@ -369,7 +369,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(
             checkoutUrl = null,
             paymentState = PaymentState.IDLE,
-            statusMessage = null,
+            paymentDetail = null,
             transactionId = null,
         )
     }
@@ -397,7 +397,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                 if (System.currentTimeMillis() > deadline) {
                     _state.value = _state.value.copy(
                         paymentState = PaymentState.STALLED,
-                        statusMessage = "Still waiting for MMG to confirm this payment.",
+                        paymentDetail = "Still waiting for MMG to confirm this payment.",
                     )
                     return@launch
                 }
@@ -415,7 +415,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                             _state.value = _state.value.copy(
                                 checkoutUrl = null,
                                 paymentState = PaymentState.SUCCESS,
-                                paidTransactionId = txId,
+                                confirmedTransactionId = txId,
                             )
                             return@launch
                         }
@@ -424,7 +424,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                             val mmgMsg = status.mmg_result_message?.takeIf { it.isNotBlank() }
                             _state.value = _state.value.copy(
                                 paymentState = PaymentState.FAILED,
-                                statusMessage = if (mmgMsg != null) "Payment failed: $mmgMsg"
+                                paymentDetail = if (mmgMsg != null) "Payment failed: $mmgMsg"
                                     else "Payment failed. Please try again.",
                             )
                             return@launch
@@ -432,14 +432,14 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                         "cancelled" -> {
                             _state.value = _state.value.copy(
                                 paymentState = PaymentState.FAILED,
-                                statusMessage = "Payment was cancelled.",
+                                paymentDetail = "Payment was cancelled.",
                             )
                             return@launch
                         }
                         "expired" -> {
                             _state.value = _state.value.copy(
                                 paymentState = PaymentState.FAILED,
-                                statusMessage = "This payment window expired after 20 minutes. No charge was confirmed — please try again.",
+                                paymentDetail = "This payment window expired after 20 minutes. No charge was confirmed — please try again.",
                             )
                             return@launch
                         }
@@ -452,7 +452,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                     if (consecutiveErrors > 5) {
                         _state.value = _state.value.copy(
                             paymentState = PaymentState.STALLED,
-                            statusMessage = "Lost contact with the payment service — check again shortly.",
+                            paymentDetail = "Lost contact with the payment service — check again shortly.",
                         )
                         return@launch
                     }

@@ -7,5 +7,5 @@ import shop.vybz.market.core.network.SavedAddress
 /**
  * Empty address form; only the country is prefilled.
  */
-internal fun blankForm() = SavedAddress(id = 0, recipient = "",
-    line1 = "", line2 = "", city = "", country = "Guyana")
+internal fun blankForm() = SavedAddress(id = 0, full_name = "",
+    address = "", city = "", country = "Guyana")

@@ -41,8 +41,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.osmdroid.api.IGeoPoint
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import shop.vybz.market.core.checkout.GoogleMapsLink
 
@@ -229,18 +231,14 @@ fun PinPickerDialog(
                             mv.addOnFirstLayoutListener { _, _, _, _, _ ->
                                 mv.controller.setZoom(13.5)
                                 mv.controller.setCenter(GeoPoint(start.first, start.second))
-                                val c = mv.mapCenter
-                                pin.value = Pair(c.latitude, c.longitude)
-                                marker.position = GeoPoint(c.latitude, c.longitude)
+                                syncPinToCenter(marker, pin, mv.mapCenter)
                             }
                             // Pin and marker are always derived from the map centre rather than
                             // tracked separately. Returning false leaves the event for other
                             // listeners.
                             mv.addMapListener(object : org.osmdroid.events.MapListener {
                                 override fun onScroll(event: org.osmdroid.events.ScrollEvent?): Boolean {
-                                    val c = mv.mapCenter
-                                    pin.value = Pair(c.latitude, c.longitude)
-                                    marker.position = GeoPoint(c.latitude, c.longitude)
+                                    syncPinToCenter(marker, pin, mv.mapCenter)
                                     return false
                                 }
                                 // Zooming keeps the centre in place, so there is nothing to
@@ -353,6 +351,12 @@ fun PinPickerDialog(
     }
 
     }
+
+/** Moves the pin and its marker to the map's [center]; `in` lets nullable pin states pass too. */
+internal fun syncPinToCenter(marker: Marker, pin: MutableState<in Pair<Double, Double>>, center: IGeoPoint) {
+    pin.value = Pair(center.latitude, center.longitude)
+    marker.position = GeoPoint(center.latitude, center.longitude)
+}
 
 /** Move the map to the place in a pasted Google Maps link: coordinates in the link
  *  are used directly, short links are resolved in the background. */
