@@ -55,12 +55,14 @@ fun CartScreen(viewModel: CartViewModel, navigator: Navigator, authViewModel: Au
             if (items.isEmpty()) {
                 Column(Modifier.weight(1f)) { EmptyBox("Your cart is empty.") }
             } else {
+                // Called on the class itself: passed as a function value, its invoke has no bridge
+                // that Compose's lazy list could call.
+                val row = CartLineItem(items, viewModel, scope, navigator, snackbar)
                 LazyColumn(Modifier.weight(1f)) {
                     items(
                         items.size,
                         key = CartLineKey({ "${it.productId}|${it.optionKey}|${it.portion}|${it.priceOption}|${it.alternateLabel}" }, items),
-                        itemContent = CartLineItem(items, viewModel, scope, navigator, snackbar),
-                    )
+                    ) { row(this, it) }
                 }
             }
             val subtotal = CartOps.totalAmount(items)

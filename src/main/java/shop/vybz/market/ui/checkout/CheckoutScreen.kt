@@ -125,7 +125,7 @@ fun CheckoutScreen(viewModel: CheckoutViewModel, navigator: Navigator, authViewM
                 g.lines.forEach { Text("${it.quantity} × ${it.name}", style = MaterialTheme.typography.bodySmall) }
                 ChoiceRow("Pickup", g.chosen == "pickup", true) { viewModel.setChosen(g.vendorId, "pickup") }
                 ChoiceRow(
-                    if (g.isPlatformDelivery) "Vybz delivery" else "Delivery (${Format.money(g.ownFee)})",
+                    if (g.info?.delivery_mode == "platform") "Vybz delivery" else "Delivery (${Format.money(g.ownFee)})",
                     g.chosen == "delivery",
                     g.canDeliver,
                 ) { viewModel.setChosen(g.vendorId, "delivery") }
