@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
 
     // Activity-scoped ViewModels: AuthViewModel uses the factory on its Companion,
     // all others share appVmFactory.
-    private val authViewModel: AuthViewModel by viewModels { AuthViewModel.factory }
+    private val authViewModel: AuthViewModel by viewModels { AuthViewModel.Factory }
     /**
      * Lazy because application is only set once the activity is attached, so reading it during
      * construction would fail. The factory is built once and reused by every lookup below.

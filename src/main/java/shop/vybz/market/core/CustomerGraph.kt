@@ -36,7 +36,7 @@ object CustomerGraph {
                                 // This blocks the thread that calls the hook until the sync
                                 // returns, and any failure is swallowed so the sync never throws
                                 // into the caller.
-                                runBlocking { api.api.syncCart(lines.cartSyncBody()) }
+                                runBlocking { api.api.syncCart(cartSyncBody(lines)) }
                             } catch (_: Exception) {
                                 // Best-effort optional backend sync
                             }
@@ -51,7 +51,7 @@ object CustomerGraph {
     fun analytics(context: Context): AnalyticsTracker {
         return analytics ?: synchronized(this) {
             analytics ?: AnalyticsTracker(
-                api = {
+                apiProvider = {
                     try {
                         apiClient(context).api
                     } catch (_: Exception) {

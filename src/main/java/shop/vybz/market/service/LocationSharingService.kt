@@ -151,7 +151,7 @@ class LocationSharingService : Service(), LocationListener {
 
         try {
             // A null result pushes nothing and leaves lastPushAt unchanged.
-            lm.getCurrentLocation(provider, null, mainExecutor) { loc ->
+            lm.getCurrentLocation(provider, null, mainExecutor) { loc: Location? ->
                 if (loc != null) onLocationChanged(loc)
             }
         } catch (_: SecurityException) {

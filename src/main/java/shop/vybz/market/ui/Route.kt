@@ -5,7 +5,7 @@ import shop.vybz.market.core.auth.Gate
 /**
  * A screen in the app. Routes are compared by value and mostly carry plain ids.
  */
-internal sealed interface Route {
+sealed interface Route {
     data object Home : Route
     data object Cart : Route
     data object Orders : Route

@@ -13,7 +13,7 @@ import shop.vybz.market.core.network.CustomerApi
 // `vendorId == null` means "no merchant attribution": the event is sent
 // without a vendor_id.
 
-class AnalyticsTracker(private val apiProvider: () -> CustomerApi) {
+class AnalyticsTracker(private val apiProvider: () -> CustomerApi?) {
     /**
      * Fixed for this tracker's lifetime, so every event it sends shares one session, shaped like
      * "sess_<millis>_<first 8 hex chars of a UUID>".

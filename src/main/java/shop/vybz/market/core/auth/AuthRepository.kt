@@ -21,7 +21,7 @@ class AuthRepository(
     suspend fun signInWithGoogle(idToken: String): Gate {
         // The session is adopted before the profile fetch, so it stays adopted if that fetch
         // throws.
-        sessions.adopt(supabaseAuth.signInWithIdToken(SupabaseIdTokenRequest(idToken = idToken)))
+        sessions.adopt(supabaseAuth.signInWithIdToken(SupabaseIdTokenRequest(id_token = idToken)))
         val profile = api.profile()
         sessions.setProfile(profile)
         return gateFor(profile)
@@ -45,7 +45,7 @@ class AuthRepository(
             SupabaseSignUpRequest(
                 email = email.trim(),
                 password = password,
-                data = SignUpMetaData(displayName = name.trim()),
+                data = SignUpMetaData(name = name.trim()),
             ),
         )
         val accessToken = response.access_token

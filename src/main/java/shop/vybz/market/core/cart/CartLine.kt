@@ -12,7 +12,7 @@ data class CartLine(
     val name: String,
     val image: String? = null,
     val optionKey: String? = null,
-    val optionValues: Map<String, String?>? = null,
+    val optionValues: Map<String, String>? = null,
     val variantId: Long? = null,
     val portion: String = PORTION_WHOLE,
     val priceOption: String? = null,

@@ -14,11 +14,11 @@ internal val Context.cartDataStore: DataStore<Preferences> by preferencesDataSto
 
 /** Project a [CartLine] to its wire [CartSyncLine] form for cart sync. */
 fun CartLine.toSyncLine(): CartSyncLine = CartSyncLine(
-    productId = productId,
+    product_id = productId,
     quantity = quantity,
-    variantId = variantId,
+    variant_id = variantId,
     portion = if (portion != "whole") portion else "whole",
-    priceOption = priceOption,
+    price_option = priceOption,
 )
 
 /** Build the sync body for the given cart lines. */

@@ -90,7 +90,7 @@ class ActiveDeliveryJobJsonAdapter(
     return if (mask0 == 0xffffff80.toInt()) {
       @Suppress("UNCHECKED_CAST")
       ActiveDeliveryJob(
-        id = id,
+        id = id as Long,
         transaction_id = transaction_id as String,
         status = status as String,
         drop_mode = drop_mode as String,

@@ -101,8 +101,7 @@ class ApiFavoriteVendorJsonAdapter(moshi: Moshi) : JsonAdapter<ApiFavoriteVendor
         val localConstructor: Constructor<ApiFavoriteVendor> = this.constructorRef ?:
             ApiFavoriteVendor::class.java.getDeclaredConstructor(Long::class.javaPrimitiveType,
                 String::class.java, String::class.java, String::class.java, String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
         return localConstructor.newInstance(
             id,
             business_name,

@@ -89,8 +89,7 @@ class ApiLaneJsonAdapter(moshi: Moshi) : JsonAdapter<ApiLane>() {
         @Suppress("UNCHECKED_CAST")
         val localConstructor: Constructor<ApiLane> = this.constructorRef ?:
                 ApiLane::class.java.getDeclaredConstructor(String::class.java, String::class.java,
-                Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                {
+                Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
             this.constructorRef = it
         }
         // The parameter order must match getDeclaredConstructor above. The trailing null fills the

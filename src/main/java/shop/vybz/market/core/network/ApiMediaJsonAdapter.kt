@@ -95,8 +95,7 @@ class ApiMediaJsonAdapter(moshi: Moshi) : JsonAdapter<ApiMedia>() {
         val localConstructor: Constructor<ApiMedia> = this.constructorRef ?:
                 ApiMedia::class.java.getDeclaredConstructor(Long::class.javaPrimitiveType,
                 String::class.java, String::class.java, Int::class.javaPrimitiveType,
-                Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                {
+                Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
             this.constructorRef = it
         }
         return localConstructor.newInstance(

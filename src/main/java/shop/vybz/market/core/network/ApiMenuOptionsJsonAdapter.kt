@@ -72,8 +72,7 @@ class ApiMenuOptionsJsonAdapter(moshi: Moshi) : JsonAdapter<ApiMenuOptions>() {
         @Suppress("UNCHECKED_CAST")
         val localConstructor: Constructor<ApiMenuOptions> = this.constructorRef ?:
                 ApiMenuOptions::class.java.getDeclaredConstructor(List::class.java, List::class.java,
-                Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                {
+                Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
             this.constructorRef = it
         }
         return localConstructor.newInstance(

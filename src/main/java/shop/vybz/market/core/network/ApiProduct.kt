@@ -39,7 +39,7 @@ data class ApiProduct(
     val alternate_prices: List<ApiAlternatePrice>? = null,
     val menu_options: ApiMenuOptions? = null,
     // Specifications keyed by name.
-    val specifications: Map<String, Any>? = null,
+    val specifications: Map<String, Any?>? = null,
     val pricing_unit: String? = null,
     // Vendor basics carried on the product row.
     val vendor_business_name: String? = null,

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
 // ---------------------------------------------------------------------------
 
 @JsonClass(generateAdapter = true)
-internal data class ApiReview(
+data class ApiReview(
     val id: Long = 0,
     val product_id: Long = 0,
     val customer_id: Long? = null,

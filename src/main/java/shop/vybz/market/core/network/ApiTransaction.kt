@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
 // ---------------------------------------------------------------------------
 
 @JsonClass(generateAdapter = true)
-internal data class ApiTransaction(
+data class ApiTransaction(
     val transaction_id: String = "",
     val status: String = "",
     val amount: Long = 0,

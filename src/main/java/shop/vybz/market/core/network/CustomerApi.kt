@@ -104,15 +104,15 @@ interface CustomerApi {
         @Query("q") q: String? = null,
         @Query("limit") limit: Int? = null,
         @Query("offset") offset: Int? = null,
-    ): ProductsResponse?
+    ): ProductsResponse
 
     /** Customer-facing product lanes. */
     @GET("api/products/lanes")
-    suspend fun lanes(@Query("avenue") avenue: String? = null): LanesResponse?
+    suspend fun lanes(@Query("avenue") avenue: String? = null): LanesResponse
 
     /** Single product. */
     @GET("api/products/{id}")
-    suspend fun product(@Path("id") id: Long): ApiProduct?
+    suspend fun product(@Path("id") id: Long): ApiProduct
 
     // ── ANALYTICS ─────────────────────────────────────────────────────────────────────────────
 
@@ -139,7 +139,7 @@ interface CustomerApi {
 
     /** Status of a transaction by its `txid`. */
     @GET("api/payment/transaction-status/{txid}")
-    suspend fun transactionStatus(@Path("txid") txid: String): ApiTransaction?
+    suspend fun transactionStatus(@Path("txid") txid: String): ApiTransaction
 
     // ── REVIEWS — product reviews ─────────────────────────────────────────────────────────────
 
@@ -148,7 +148,7 @@ interface CustomerApi {
         @Path("id") id: Long,
         @Query("offset") offset: Int? = null,
         @Query("limit") limit: Int? = null,
-    ): ReviewsResponse?
+    ): ReviewsResponse
 
     @POST("api/reviews/product/{id}")
     suspend fun createReview(@Path("id") id: Long, @Body body: ReviewBody): ApiReview?

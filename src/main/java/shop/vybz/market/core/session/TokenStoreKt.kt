@@ -8,4 +8,4 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
 // Top-level delegate so a single DataStore instance backs the "customer_session" file.
-private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "customer_session")
+internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "customer_session")
