@@ -28,7 +28,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 // Vendors and today's menu are best-effort: a failed fetch leaves them empty.
                 val vendors = try { api.featuredVendors(limit = 8).vendors } catch (_: Exception) { emptyList() }
                 val todayMenu = try {
-                    todayDishes(api.products(view = "active", category = "restaurant-menu").products)
+                    todayDishes(api.products(status = "active", category = "restaurant-menu").products)
                 } catch (_: Exception) { emptyList() }
                 // restaurant-menu gets no row, since its products already feed todayMenu.
                 val builtRows = top.filter { it.id != "restaurant-menu" }.map { cat ->
@@ -37,7 +37,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                     // failure here fails the whole load.
                     val p = api.products(
                         category = cat.id,
-                        restaurantHomeCategory = restaurantScope,
+                        excludeCategory = restaurantScope,
                         limit = 8
                     )
                     HomeRow(cat, p.products)
@@ -45,8 +45,8 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 // categories still lists every top category, including those whose row was dropped
                 // as empty.
                 _state.value = HomeUiState(
-                    loading = false, categories = top, todayMenu = todayMenu,
-                    vendors = vendors, rows = builtRows
+                    loading = false, tiles = top, todaysDishes = todayMenu,
+                    featuredStores = vendors, rows = builtRows
                 )
             } catch (e: Exception) {
                 Log.e("VybzHome", "home load failed", e)

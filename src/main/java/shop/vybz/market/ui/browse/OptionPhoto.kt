@@ -1,4 +1,4 @@
 package shop.vybz.market.ui.browse
 
 /** A photo URL with its alt text. */
-private data class OptionPhoto(val url: String, val alt: String)
+internal data class OptionPhoto(val url: String, val alt: String)

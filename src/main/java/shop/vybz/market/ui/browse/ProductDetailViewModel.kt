@@ -106,7 +106,7 @@ class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
     fun purchaseAction(): PurchaseAction {
         val p = _state.value.product ?: return PurchaseAction.UNAVAILABLE
         if (p.vendor_window_shopper) return PurchaseAction.DISPLAY_ONLY
-        val mi = asMenuItem(p)
+        val mi = p.asMenuItem()
         val today = MenuWindow.todayMenuKey()
         // Not available today means a pre-order, whatever the window or stock say.
         if (!MenuWindow.itemAvailableOn(mi, today)) return PurchaseAction.PRE_ORDER

@@ -39,5 +39,5 @@ data class SearchUiState(
     val hasActiveFilters get() = filters.values.any { !it.isNullOrBlank() && it != "false" }
 
     /** Visible rows after the client-side sort. */
-    val display: List<ApiProduct> get() = sortedClientSide(results, sort)
+    val display: List<ApiProduct> get() = results.sortedClientSide(sort)
 }

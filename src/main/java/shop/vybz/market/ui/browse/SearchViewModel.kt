@@ -48,7 +48,7 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
         val q = _state.value.query.trim()
         analytics.event(
             "search",
-            properties = mapOf("q" to q, "source" to "mobile_search")
+            metadata = mapOf("q" to q, "source" to "mobile_search")
         )
         run(resetOffset = true)
     }
@@ -93,7 +93,7 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
                     category = s.category,
                     avenue = s.avenue,
                     brand = s.brand,
-                    importedOnly = if (s.importedOnly) "true" else null,
+                    imported = if (s.importedOnly) "true" else null,
                     ageGroup = s.ageGroup,
                     gender = s.gender,
                     seasonEvent = s.seasonEvent,

@@ -37,7 +37,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                 val products = try {
                     api.products(
                         status = "active",
-                        vendor_id = vendorId,
+                        vendorId = vendorId,
                     ).products
                 } catch (_: Exception) { emptyList() }
                 // Copies the current state rather than the one set above, so a query or category

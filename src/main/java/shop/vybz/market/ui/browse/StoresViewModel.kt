@@ -53,12 +53,12 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
     fun search(q: String) {
         // Logged before the request and with the untrimmed text, so failed searches and refreshes
         // in search mode are counted too.
-        analytics.event("search", properties = mapOf("q" to q, "source" to "mobile_stores"))
+        analytics.event("search", metadata = mapOf("q" to q, "source" to "mobile_stores"))
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, mode = StoresUiState.Mode.SEARCH, error = null)
             try {
                 val r = api.vendorSearch(q = q.trim())
-                _state.value = _state.value.copy(stores = r.vendors, loading = false)
+                _state.value = _state.value.copy(vendors = r.vendors, loading = false)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
             }
@@ -70,7 +70,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(loading = true, mode = StoresUiState.Mode.FEATURED, error = null)
             try {
                 // The state snapshot is taken before the request and updated with its result.
-                _state.value = _state.value.copy(loading = false, stores = api.featuredVendors(limit = 24).vendors)
+                _state.value = _state.value.copy(loading = false, vendors = api.featuredVendors(limit = 24).vendors)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
             }
@@ -84,7 +84,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
             loadFeatured()
             return
         }
-        analytics.event("avenue_view", properties = mapOf("avenue" to avenue))
+        analytics.event("avenue_view", metadata = mapOf("avenue" to avenue))
         viewModelScope.launch {
             // Avenue and lane are kept in state so refresh can repeat this filter.
             _state.value = _state.value.copy(loading = true, mode = StoresUiState.Mode.AVENUE, avenue = avenue, lane = lane, error = null)
@@ -98,7 +98,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // Lanes and vendors are written together, so if either request fails both keep
                 // their previous values.
-                _state.value = _state.value.copy(stores = vendors, lanes = lanesResp.lanes, loading = false)
+                _state.value = _state.value.copy(vendors = vendors, lanes = lanesResp.lanes, loading = false)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
             }
