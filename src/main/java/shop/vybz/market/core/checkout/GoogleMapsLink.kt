@@ -32,7 +32,7 @@ object GoogleMapsLink {
     /**
      * The lookarounds stop matches inside longer numbers, e.g. "123.45,6.7" yields nothing.
      */
-    private val BARE_PAIR = Regex("""(?<![\d.])-?(\d{1,2}\.\d+),\s*(-?\d{1,3}\.\d+)(?![\d.])""")
+    private val BARE_PAIR = Regex("""(?<![\d.])(-?\d{1,2}\.\d+),\s*(-?\d{1,3}\.\d+)(?![\d.])""")
     private val URL = Regex("""https?://\S+""")
 
     /** Pull a `Pair(lat, lng)` from a maps URL / share text, or null. */
