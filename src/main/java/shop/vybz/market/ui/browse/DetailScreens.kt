@@ -128,7 +128,7 @@ fun ProductDetailScreen(
                     val saved = account.savedLists.wishlist.any { it.product_id == p.id }
                     Column(Modifier.padding(horizontal = 16.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedButton(onClick = { viewModel.setQuantity(state.quantity - 1) }) { Text("−") }
+                            OutlinedButton(onClick = { viewModel.setQuantity(state.quantity - 1) }) { Text("-") }
                             Text("Quantity: ${state.quantity}", Modifier.padding(horizontal = 12.dp))
                             OutlinedButton(onClick = { viewModel.setQuantity(state.quantity + 1) }) { Text("+") }
                         }

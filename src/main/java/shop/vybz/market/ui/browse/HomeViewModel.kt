@@ -42,7 +42,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                     )
                     HomeRow(cat, p.products)
                 }.filter { it.products.isNotEmpty() }
-                // categories still lists every top category, including those whose row was dropped
+                // tiles still lists every top category, including those whose row was dropped
                 // as empty.
                 _state.value = HomeUiState(
                     loading = false, tiles = top, todaysDishes = todayMenu,
