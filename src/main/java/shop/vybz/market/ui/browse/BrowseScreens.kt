@@ -145,7 +145,7 @@ fun SearchScreen(viewModel: SearchViewModel, navigator: Navigator) {
         when {
             state.loading -> LoadingBox("Searching…")
             state.error != null && state.results.isEmpty() -> ErrorBox(state.error!!) { viewModel.submit() }
-            state.submitted && state.results.isEmpty() -> EmptyBox("No results")
+            state.results.isEmpty() -> if (state.submitted) EmptyBox("No results")
             else -> PagedProducts(state.display, state.endReached, state.loadingMore, state.error, navigator, viewModel::loadMore)
         }
     }
