@@ -31,7 +31,7 @@ class SavedAddressJsonAdapter(
         emptySet(), "full_name")
 
     private val nullableDoubleAdapter: JsonAdapter<Double?> =
-        moshi.adapter<Double?>(Double::class.java, emptySet(), "lat")
+        moshi.adapter<Double?>(Double::class.javaObjectType, emptySet(), "lat")
 
     private val booleanAdapter: JsonAdapter<Boolean> =
         moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType, emptySet(), "is_default")
@@ -150,8 +150,8 @@ class SavedAddressJsonAdapter(
         val localConstructor: Constructor<SavedAddress> = this.constructorRef ?:
         SavedAddress::class.java.getDeclaredConstructor(Long::class.javaPrimitiveType,
             String::class.java, String::class.java, String::class.java, String::class.java,
-            String::class.java, String::class.java, String::class.java, Double::class.java,
-            Double::class.java, Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType,
+            String::class.java, String::class.java, String::class.java, Double::class.javaObjectType,
+            Double::class.javaObjectType, Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType,
             Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 // The constructor is cached after the first lookup. Threads that race here only
                 // repeat the same reflective lookup.

@@ -16,7 +16,7 @@ public class SupabaseSignUpResponseJsonAdapter(
   private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(),
       "access_token")
 
-  private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.java, emptySet(),
+  private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType, emptySet(),
       "expires_in")
 
   private val nullableSupabaseUserAdapter: JsonAdapter<SupabaseUser?> = moshi.adapter(SupabaseUser::class.java, emptySet(),
@@ -77,7 +77,7 @@ public class SupabaseSignUpResponseJsonAdapter(
       )
     } else {
       // Reflectively invoke the synthetic defaults constructor
-      val localConstructor: Constructor<SupabaseSignUpResponse> = this.constructorRef ?: SupabaseSignUpResponse::class.java.getDeclaredConstructor(String::class.java, String::class.java, Long::class.java, Long::class.java, SupabaseUser::class.java,
+      val localConstructor: Constructor<SupabaseSignUpResponse> = this.constructorRef ?: SupabaseSignUpResponse::class.java.getDeclaredConstructor(String::class.java, String::class.java, Long::class.javaObjectType, Long::class.javaObjectType, SupabaseUser::class.java,
           Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       return localConstructor.newInstance(
           access_token,

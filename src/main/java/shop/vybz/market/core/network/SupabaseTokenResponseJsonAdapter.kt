@@ -16,7 +16,7 @@ public class SupabaseTokenResponseJsonAdapter(
   private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
       "access_token")
 
-  private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.java, emptySet(),
+  private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType, emptySet(),
       "expires_in")
 
   @Volatile
@@ -62,7 +62,7 @@ public class SupabaseTokenResponseJsonAdapter(
       )
     } else {
       // Reflectively invoke the synthetic defaults constructor
-      val localConstructor: Constructor<SupabaseTokenResponse> = this.constructorRef ?: SupabaseTokenResponse::class.java.getDeclaredConstructor(String::class.java, String::class.java, Long::class.java, Long::class.java,
+      val localConstructor: Constructor<SupabaseTokenResponse> = this.constructorRef ?: SupabaseTokenResponse::class.java.getDeclaredConstructor(String::class.java, String::class.java, Long::class.javaObjectType, Long::class.javaObjectType,
           Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       return localConstructor.newInstance(
           access_token ?: throw Util.missingProperty("access_token", "access_token", reader),
