@@ -9,9 +9,9 @@ data class AuthUiState(
     /** One-line human error message, if any. */
     val error: String? = null,
     /** Informational message, if any. */
-    val info: String? = null,
+    val message: String? = null,
     /** The latched navigation event, if any. */
     val event: AuthEvent? = null,
     /** The email a confirmation was sent to, if any. */
-    val confirmationEmail: String? = null,
+    val pendingEmail: String? = null,
 )

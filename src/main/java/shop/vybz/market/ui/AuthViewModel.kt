@@ -27,12 +27,12 @@ import shop.vybz.market.core.session.Session
 class AuthViewModel(app: Application) : AndroidViewModel(app) {
   private val client = CustomerGraph.apiClient(app)
   private val repo = AuthRepository(
-    transport = client.supabaseAuth,
+    supabaseAuth = client.supabaseAuth,
     api = object : AuthRepository.VybzApiLike {
       override suspend fun profile(): Profile = client.api.profile()
       override suspend fun acceptTerms(): AcceptTermsResponse = client.api.acceptTerms()
     },
-    registry = client.sessions,
+    sessions = client.sessions,
   )
 
   private val _ui = MutableStateFlow(AuthUiState())

@@ -14,7 +14,7 @@ import shop.vybz.market.core.network.SupportTicket
 data class AccountUiState(
     val loading: Boolean = true,
     val error: String? = null,
-    val info: String? = null,
+    val message: String? = null,
     val profile: Profile? = null,
     val addresses: List<SavedAddress> = emptyList(),
     val savedLists: SavedListsResponse = SavedListsResponse(),

@@ -174,7 +174,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 id = product.id,
                 name = product.name,
                 price = product.price,
-                stock = 1,
+                stock_count = 1,
                 image_url = product.image_url,
             ),
         )
@@ -219,7 +219,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                     if (existing != null) api.deleteSavedItem(existing.id)
                 } else {
                     api.addSavedItem(
-                        SavedItemBody(product_id = productId, list = "wishlist"),
+                        SavedItemBody(product_id = productId, list_type = "wishlist"),
                     )
                 }
                 // The list is reloaded after both add and remove so the cached ids stay usable for

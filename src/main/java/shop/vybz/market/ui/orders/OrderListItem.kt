@@ -21,15 +21,15 @@ private fun LazyItemScope.OrderListItem(
     // Index must be within the bounds of items.
     val order = items[index]
     // Rebuilt only when viewModel or scope change, so recompositions reuse the same action.
-    val onDownloadReceipt = remember(viewModel, scope) { DownloadReceiptAction(viewModel, scope, snackbar) }
+    val onViewReceipt = remember(viewModel, scope) { DownloadReceiptAction(viewModel, scope, snackbar) }
     // Rebuilt when order changes, so a tap always targets the order now shown.
     val onCancel = remember(order) { SetCancelTargetAction(order, cancelTarget) }
     // Keyed the same way as onCancel.
-    val onLeaveReview = remember(order) { SetReviewTargetAction(order, reviewTarget) }
+    val onReview = remember(order) { SetReviewTargetAction(order, reviewTarget) }
     OrderCard(
         order = order,
-        onDownloadReceipt = onDownloadReceipt,
+        onViewReceipt = onViewReceipt,
         onCancel = onCancel,
-        onLeaveReview = onLeaveReview,
+        onReview = onReview,
     )
 }

@@ -285,7 +285,7 @@ fun OrdersScreen(viewModel: OrdersViewModel, navigator: Navigator) {
                         order = order,
                         onViewReceipt = { transactionId ->
                             viewModel.downloadReceipt(transactionId) { msg ->
-                                scope.launch { snackbarHostState.showSnackbar(msg) }
+                                msg?.let { scope.launch { snackbarHostState.showSnackbar(it) } }
                             }
                         },
                         onCancel = { cancelingOrder = order },
@@ -321,7 +321,7 @@ fun OrdersScreen(viewModel: OrdersViewModel, navigator: Navigator) {
                     enabled = reason.isNotBlank(),
                     onClick = {
                         viewModel.requestCancellation(order.id, reason) { msg ->
-                            scope.launch { snackbarHostState.showSnackbar(msg) }
+                            scope.launch { showCancellationSnackbar(snackbarHostState, msg) }
                         }
                         cancelingOrder = null
                     },
@@ -341,7 +341,7 @@ fun OrdersScreen(viewModel: OrdersViewModel, navigator: Navigator) {
             model = viewModel,
             onDismiss = { reviewingOrder = null },
             onSubmitted = { msg ->
-                scope.launch { snackbarHostState.showSnackbar(msg) }
+                scope.launch { showReviewSavedSnackbar(snackbarHostState, msg) }
                 reviewingOrder = null
             },
         )
@@ -385,7 +385,7 @@ private fun statusColor(s: String): Color = when (s) {
 }
 
 @Composable
-private fun OrderCard(
+internal fun OrderCard(
     order: ApiOrder,
     onViewReceipt: (String) -> Unit,
     onCancel: () -> Unit,
@@ -463,7 +463,7 @@ private fun ReviewDialog(
     order: ApiOrder,
     model: OrdersViewModel,
     onDismiss: () -> Unit,
-    onSubmitted: (String) -> Unit,
+    onSubmitted: (String?) -> Unit,
 ) {
     // New reviews default to five stars; an existing review's rating replaces this once loaded.
     var rating by remember { mutableStateOf(5) }

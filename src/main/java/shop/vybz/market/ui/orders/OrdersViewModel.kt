@@ -37,7 +37,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 val pending = try { api.pendingPayments() } catch (e: Exception) { emptyList() }
                 val activeJob = try { api.activeDeliveryJobs().firstOrNull() } catch (e: Exception) { null }
                 _state.value = _state.value.copy(
-                    isLoading = false,
+                    loading = false,
                     orders = orders,
                     pendingPayments = pending,
                     error = null,
@@ -47,7 +47,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 // copy() keeps the previously loaded orders, payments and job, so a failed refresh
                 // shows the error alongside the stale data.
                 _state.value = _state.value.copy(
-                    isLoading = false,
+                    loading = false,
                     error = ErrorMessages.forThrowable(e, graph.moshi),
                 )
             }
@@ -104,7 +104,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
      * This changes only the flag and never starts or stops the service.
      */
     fun markSharing(active: Boolean) {
-        _state.value = _state.value.copy(isSharingLocation = active)
+        _state.value = _state.value.copy(sharingLocation = active)
     }
 
     fun startLocationSharing() {
@@ -114,13 +114,13 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
         // Re-check so the location service is never started without permission.
         if (!LocationGate.permissionGranted(app)) return
         LocationSharingService.startSharing(app, jobId = job.id)
-        _state.value = _state.value.copy(isSharingLocation = true)
+        _state.value = _state.value.copy(sharingLocation = true)
     }
 
     /** Stops the sharing service and clears the flag. */
     fun stopLocationSharing() {
         LocationSharingService.stopSharing(getApplication<Application>())
-        _state.value = _state.value.copy(isSharingLocation = false)
+        _state.value = _state.value.copy(sharingLocation = false)
     }
 
     /**
