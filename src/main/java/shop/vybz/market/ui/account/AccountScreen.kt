@@ -2,13 +2,10 @@ package shop.vybz.market.ui.account
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -68,23 +65,18 @@ fun AccountScreen(viewModel: AccountViewModel, authViewModel: AuthViewModel, nav
     var replyTicketId by remember { mutableStateOf<Long?>(null) }
     var newTicket by remember { mutableStateOf(false) }
 
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item {
-            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            state.message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-        }
-        item { ProfileSection(state, viewModel) }
-        item { Button(onClick = { navigator.push(Route.Orders) }, Modifier.fillMaxWidth()) { Text("Orders") } }
+        state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        state.message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+        ProfileSection(state, viewModel)
+        Button(onClick = { navigator.push(Route.Orders) }, Modifier.fillMaxWidth()) { Text("Orders") }
 
-        item {
-            Section("Addresses")
-            TextButton(onClick = { addressForm = SavedAddress() }) { Text("Add address") }
-        }
-        items(state.addresses, key = { "a${it.id}" }) { a ->
+        Section("Addresses")
+        TextButton(onClick = { addressForm = SavedAddress() }) { Text("Add address") }
+        state.addresses.forEach { a ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     Text(a.label ?: a.full_name, fontWeight = FontWeight.Bold)
@@ -97,18 +89,16 @@ fun AccountScreen(viewModel: AccountViewModel, authViewModel: AuthViewModel, nav
             }
         }
 
-        item { Section("Wishlist") }
-        items(state.savedLists.wishlist, key = { "w${it.id}" }) { SavedItemRow(it, "Save for later", viewModel) }
-        item { Section("Saved for later") }
-        items(state.savedLists.save_for_later, key = { "l${it.id}" }) { SavedItemRow(it, "Move to wishlist", viewModel) }
+        Section("Wishlist")
+        state.savedLists.wishlist.forEach { SavedItemRow(it, "Save for later", viewModel) }
+        Section("Saved for later")
+        state.savedLists.save_for_later.forEach { SavedItemRow(it, "Move to wishlist", viewModel) }
 
-        item { Section("Favourite stores") }
-        items(state.favorites, key = { "f${it.id}" }) { f ->
-            Text(f.vendor?.business_name ?: "Store #${f.vendor_id}")
-        }
+        Section("Favourite stores")
+        state.favorites.forEach { f -> Text(f.vendor?.business_name ?: "Store #${f.vendor_id}") }
 
-        item { Section("Reorder subscriptions") }
-        items(state.subscriptions, key = { "s${it.id}" }) { s ->
+        Section("Reorder subscriptions")
+        state.subscriptions.forEach { s ->
             Row {
                 Text(
                     "${s.product?.name ?: "Product #${s.product_id}"} · every ${s.frequency_days} days · ${s.status}",
@@ -122,18 +112,16 @@ fun AccountScreen(viewModel: AccountViewModel, authViewModel: AuthViewModel, nav
             }
         }
 
-        item {
-            Section("Support")
-            TextButton(onClick = { newTicket = true }) { Text("New ticket") }
-        }
-        items(state.tickets, key = { "t${it.id}" }) { t ->
+        Section("Support")
+        TextButton(onClick = { newTicket = true }) { Text("New ticket") }
+        state.tickets.forEach { t ->
             Row {
                 Text("${t.subject} · ${t.status}", Modifier.weight(1f))
                 TextButton(onClick = { replyTicketId = t.id }) { Text("Reply") }
             }
         }
 
-        item { OutlinedButton(onClick = { authViewModel.logout() }, Modifier.fillMaxWidth()) { Text("Sign out") } }
+        OutlinedButton(onClick = { authViewModel.logout() }, Modifier.fillMaxWidth()) { Text("Sign out") }
     }
 
     addressForm?.let { form ->
