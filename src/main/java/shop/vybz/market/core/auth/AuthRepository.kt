@@ -102,15 +102,18 @@ class AuthRepository(
     }
 
     suspend fun logout() {
-        sessions.accessToken?.let {
+        // The local session is cleared first, so a call answered 401 once the server has revoked
+        // the token finds no session to refresh, and its failed refresh can't clear it again later.
+        val token = sessions.accessToken
+        sessions.clear()
+        token?.let {
             try {
-                // Server-side sign-out is best effort: failures are swallowed so the local session
-                // is always cleared. It is skipped when there is no access token.
+                // Server-side sign-out is best effort: failures are swallowed. It is skipped when
+                // there is no access token.
                 supabaseAuth.logout("Bearer $it")
             } catch (_: Exception) {
             }
         }
-        sessions.clear()
     }
 
     interface VybzApiLike {

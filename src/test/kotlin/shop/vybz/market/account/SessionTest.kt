@@ -1,0 +1,73 @@
+package shop.vybz.market.account
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import shop.vybz.market.FreshApp
+import shop.vybz.market.MainActivity
+import shop.vybz.market.core.CustomerGraph
+import shop.vybz.market.core.network.PushTokenBody
+import shop.vybz.market.core.push.PushTokenStore
+
+/** The session: restored at start, refreshed silently, expired when the refresh fails, ended by sign-out. */
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    @get:Rule(order = 0) val app = FreshApp()
+    @get:Rule(order = 1) val saved = SavedSession()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun openAccount() {
+        rule.tap("Account")
+        rule.waitFor("Save contact details")
+    }
+
+    @Test fun aSavedSessionIsRestoredAtStart() {
+        openAccount()
+        rule.waitFor("Ada Lovelace")
+    }
+
+    @Test fun aRejectedAccessTokenIsRefreshedSilently() {
+        openAccount()
+        app.stub.expireAccessTokens()
+        rule.tap("Save contact details")
+        rule.waitFor("Contact details saved.")
+        assertEquals(1, app.stub.requestLog.count { "grant_type=refresh_token" in it })
+        assertFalse(rule.shows("Session expired"))
+    }
+
+    @Test fun aFailedRefreshShowsSessionExpiredAndSignInOpensLogin() {
+        openAccount()
+        app.stub.revokeRefreshTokens()
+        app.stub.expireAccessTokens()
+        rule.tap("Save contact details")
+        rule.waitFor("Session expired")
+        rule.onNode(hasText("Sign in") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        rule.waitFor("Welcome back")
+        assertFalse(rule.shows("Session expired"))
+    }
+
+    @Test fun signOutClearsTheSessionAndThePushTokenWithoutTheExpiryDialog() {
+        openAccount()
+        PushTokenStore.save(rule.activity, "push-1")
+        runBlocking { CustomerGraph.apiClient(rule.activity).api.registerPushToken(PushTokenBody("push-1")) }
+        assertTrue("push-1" in app.stub.pushTokens)
+        rule.tap("Sign out")
+        rule.waitFor("Your account")
+        assertTrue(app.stub.pushTokens.isEmpty())
+        assertNull(PushTokenStore.token(rule.activity))
+        assertNull(CustomerGraph.apiClient(rule.activity).sessions.current)
+        assertFalse(rule.shows("Session expired"))
+    }
+}
