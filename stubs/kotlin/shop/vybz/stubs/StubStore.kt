@@ -473,7 +473,7 @@ class Store(seed: J, private val base: String) {
         if (sale["cancellation_request"] != null) fail(409, "A cancellation request is already open for this order.")
         if (sale["delivery_status"] != "pending") fail(409, "This order can no longer be cancelled.")
         sale["cancellation_request"] =
-            linkedMapOf("id" to newId(), "status" to "pending", "reason" to body.s("reason")!!.trim(), "created_at" to now())
+            linkedMapOf("id" to newId(), "status" to "open", "reason" to body.s("reason")!!.trim(), "created_at" to now())
         return linkedMapOf("status" to "pending", "message" to "Cancellation requested.")
     }
 
