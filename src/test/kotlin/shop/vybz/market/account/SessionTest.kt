@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
 import shop.vybz.market.core.CustomerGraph
-import shop.vybz.market.core.network.PushTokenBody
-import shop.vybz.market.core.push.PushTokenStore
+import shop.vybz.market.core.session.DataStoreTokenStore
 
 /** The session: restored at start, refreshed silently, expired when the refresh fails, ended by sign-out. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,16 +56,13 @@ class SessionTest {
         assertFalse(rule.shows("Session expired"))
     }
 
-    @Test fun signOutClearsTheSessionAndThePushTokenWithoutTheExpiryDialog() {
+    // That sign-out also clears the push token on the server and the device is push/PushTest's.
+    @Test fun signOutClearsTheSessionWithoutTheExpiryDialog() {
         openAccount()
-        PushTokenStore.save(rule.activity, "push-1")
-        runBlocking { CustomerGraph.apiClient(rule.activity).api.registerPushToken(PushTokenBody("push-1")) }
-        assertTrue("push-1" in app.stub.pushTokens)
         rule.tap("Sign out")
         rule.waitFor("Your account")
-        assertTrue(app.stub.pushTokens.isEmpty())
-        assertNull(PushTokenStore.token(rule.activity))
         assertNull(CustomerGraph.apiClient(rule.activity).sessions.current)
+        assertNull(runBlocking { DataStoreTokenStore(rule.activity).load() })
         assertFalse(rule.shows("Session expired"))
     }
 }
