@@ -102,8 +102,9 @@ class AuthRepository(
     }
 
     suspend fun logout() {
-        // The local session is cleared first, so a call answered 401 once the server has revoked
-        // the token finds no session to refresh, and its failed refresh can't clear it again later.
+        // The local session is cleared first: a call answered 401 once the server has revoked the
+        // token then finds no session to refresh, instead of failing a refresh that clears the
+        // session from another thread after the sign-out has ended, which reads as expiry.
         val token = sessions.accessToken
         sessions.clear()
         token?.let {
