@@ -2,6 +2,7 @@ package shop.vybz.market
 
 import org.junit.rules.ExternalResource
 import shop.vybz.market.core.CustomerGraph
+import shop.vybz.market.core.cart.CartStore
 import shop.vybz.stubs.StubBackend
 
 /**
@@ -15,7 +16,10 @@ class FreshApp : ExternalResource() {
     override fun before() {
         stub.reset()
         for (name in listOf("client", "cart", "analytics")) {
-            CustomerGraph::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            val field = CustomerGraph::class.java.getDeclaredField(name).apply { isAccessible = true }
+            // The last test's debounced cart sync may still be pending; its hook checks syncEnabled when it fires.
+            (field.get(null) as? CartStore)?.syncEnabled = false
+            field.set(null, null)
         }
         for ((owner, name) in listOf(
             "shop.vybz.market.core.session.TokenStoreKt" to "sessionDataStore\$delegate",
