@@ -319,7 +319,7 @@ class CartCheckoutTest {
         click("Check again")
         pollUntil("Payment confirmed — thank you!")
         click("Keep shopping")
-        rule.onNode(hasText("Cart") and hasClickAction()).performClick()
+        tab("Cart")
         waitFor("Your cart is empty.")
     }
 
