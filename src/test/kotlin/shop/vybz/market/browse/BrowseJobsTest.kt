@@ -171,6 +171,8 @@ class BrowseJobsTest {
         waitEvent("event") { it["event_type"] == "avenue_view" }
         click("Featured")
         waitGone("Food Court")
+        // The featured list's load writes over the state it read when it started, so it must finish first.
+        waitGone("Loading stores…")
 
         type("gadget")
         waitFor("Gadget Hub", gone = "Mama's Kitchen")
@@ -182,7 +184,8 @@ class BrowseJobsTest {
     @Test
     fun storePageFiltersItsProductsOpensWhatsAppAndTogglesTheFavouriteAfterSignIn() {
         tab("Stores")
-        waitFor("Harbour Row")
+        // The featured list's load writes over the state it read when it started, so it must finish first.
+        waitFor("Mama's Kitchen")
         click("Harbour Row")
         waitFor("Tech Alley")
         click("Gadget Hub")
