@@ -9,6 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import shop.vybz.market.FreshApp
+import shop.vybz.market.waitFor
+import shop.vybz.market.waitGone
+import shop.vybz.market.tap
+import shop.vybz.market.type
 import shop.vybz.market.MainActivity
 import shop.vybz.market.core.CustomerGraph
 

@@ -8,6 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import shop.vybz.market.FreshApp
+import shop.vybz.market.waitFor
+import shop.vybz.market.shows
+import shop.vybz.market.tap
+import shop.vybz.market.type
+import shop.vybz.market.signIn
 import shop.vybz.market.MainActivity
 import shop.vybz.stubs.GoogleAccountProvider
 

@@ -15,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import shop.vybz.market.FreshApp
+import shop.vybz.market.waitFor
+import shop.vybz.market.shows
+import shop.vybz.market.tap
 import shop.vybz.market.MainActivity
 import shop.vybz.market.core.CustomerGraph
 import shop.vybz.market.core.session.DataStoreTokenStore

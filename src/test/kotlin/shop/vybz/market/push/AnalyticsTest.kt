@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
+import shop.vybz.market.signIn
+import shop.vybz.market.waitFor
 
 /** Analytics through CustomerGraph.analytics, as the browse screens and the sign-in send them. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +35,8 @@ class AnalyticsTest {
         rule.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
 
     @Test fun browsingAndSignInReachTheServerWithOneSessionId() {
-        rule.signIn()
+        rule.signIn("ada@vybz.test")
+        rule.waitFor("Sign out")
         click("Search")
         rule.onNode(hasSetTextAction()).performTextInput("Speaker")
         rule.onNode(hasSetTextAction()).performImeAction()

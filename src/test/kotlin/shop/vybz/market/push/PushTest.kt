@@ -30,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
 import shop.vybz.market.R
+import shop.vybz.market.signIn
+import shop.vybz.market.waitFor
 import shop.vybz.market.core.push.FirebasePush
 import shop.vybz.market.core.push.PushTokenStore
 import shop.vybz.market.core.push.VybzFirebaseMessagingService
@@ -51,17 +53,6 @@ class ManifestProviders : ExternalResource() {
     override fun after() = FirebaseApp.clearInstancesForTest()
 }
 
-/** Signs in as ada@vybz.test through the Account tab's Login screen and waits for the signed-in account. */
-fun ComposeTestRule.signIn() {
-    fun click(text: String) = onNode(hasText(text) and hasClickAction()).performClick()
-    click("Account")
-    click("Sign in")
-    onNode(hasText("Email") and hasSetTextAction()).performTextInput("ada@vybz.test")
-    onNode(hasText("Password") and hasSetTextAction()).performTextInput("password")
-    click("Sign in")
-    waitUntil(15_000) { onAllNodesWithText("Sign out").fetchSemanticsNodes().isNotEmpty() }
-}
-
 /** Push tokens and order notifications, with the messaging server's part played by calls on the service. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -81,7 +72,8 @@ class PushTest {
     }
 
     @Test fun aNewTokenIsSavedAndUploadedWhenSignedInAndSignOutClearsIt() {
-        rule.signIn()
+        rule.signIn("ada@vybz.test")
+        rule.waitFor("Sign out")
         service.onNewToken("tok-1")
         until { app.stub.pushTokens == mapOf("tok-1" to "ada@vybz.test") }
         assertEquals("tok-1", PushTokenStore.token(ctx))
@@ -96,7 +88,8 @@ class PushTest {
         assertEquals("tok-2", PushTokenStore.token(ctx))
         assertTrue(app.stub.pushTokens.isEmpty())
 
-        rule.signIn()
+        rule.signIn("ada@vybz.test")
+        rule.waitFor("Sign out")
         until { app.stub.pushTokens == mapOf("tok-2" to "ada@vybz.test") }
     }
 

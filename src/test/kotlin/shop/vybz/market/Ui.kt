@@ -1,4 +1,4 @@
-package shop.vybz.market.account
+package shop.vybz.market
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
