@@ -16,13 +16,14 @@ import kotlin.math.abs
 /**
  * A small working HTTP server answering every call of CustomerApi and SupabaseAuthApi from
  * in-memory state loaded from stub-seed.json. The payment gateway behind generate-checkout answers
- * unpaid: only [markTransaction] (test code) settles a transaction.
+ * unpaid: only test code (src/test: Payments.kt) settles a transaction.
  */
 class StubBackend(port: Int = 0) {
     private val json = Moshi.Builder().build().adapter(Any::class.java)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     val url = "http://127.0.0.1:${server.address.port}/"
-    private var st = newStore()
+    internal var st = newStore()
+        private set
 
     /** When true, sign-up returns no session and password sign-in waits for [confirmEmail]. */
     @Volatile var confirmEmailRequired = false
@@ -57,10 +58,6 @@ class StubBackend(port: Int = 0) {
 
     /** Every refresh token issued so far is refused. */
     @Synchronized fun revokeRefreshTokens() = st.refresh.clear()
-
-    /** Settles a pending transaction: completed (makes its orders), failed (with the gateway's [message]), cancelled, expired. */
-    @Synchronized fun markTransaction(txid: String, status: String, message: String? = null) =
-        st.markTransaction(txid, status, message)
 
     /** Moves a rider job on (accepted, picked_up, delivered, cancelled); a job that is over answers location pushes 409. */
     @Synchronized fun setDeliveryJobStatus(jobId: Long, status: String) = st.setJobStatus(jobId, status)

@@ -42,25 +42,13 @@ class Store(seed: J, private val base: String) {
 
     init {
         seed.forEach { (k, v) -> if (v is List<*>) tables[k] = seed.list(k).toMutableList() }
-        // Seed orders are replayed through checkout and the payment stand-in, so they are real state.
-        rows("orders").toList().forEach { o ->
-            val tx = checkout(user(o.s("user")!!)!!, o["body"] as J)["transaction_id"] as String
-            rows("transactions").first { it["transaction_id"] == tx }["created_at"] = o["created_at"]
-            if (o["status"] != null) markTransaction(tx, o.s("status")!!, null)
-            rows("jobs").filter { it["transaction_id"] == tx }.forEach { job ->
-                o.s("job_status")?.let { setJobStatus(job.l("id")!!, it) }
-                job["rider_name"] = o["rider_name"]
-            }
-            o.s("delivery_status")?.let { ds ->
-                rows("sales").filter { it["transaction_id"] == tx }.forEach { it["delivery_status"] = ds }
-            }
-        }
-        rows("orders").clear()
+        // Seed orders (their history) are replayed through checkout and settled by the tests: the payment
+        // stand-in answers unpaid.
     }
 
     fun rows(name: String): MutableList<J> = tables.getOrPut(name) { mutableListOf() }
     fun newId() = next++
-    private fun find(name: String, id: Long?) = rows(name).firstOrNull { it.l("id") == id }
+    internal fun find(name: String, id: Long?) = rows(name).firstOrNull { it.l("id") == id }
     private fun mine(name: String, u: J) = rows(name).filter { it.l("user_id") == u.l("id") }
     private fun owned(name: String, id: Long, u: J) =
         mine(name, u).firstOrNull { it.l("id") == id } ?: fail(404, "Not found.")
@@ -434,7 +422,7 @@ class Store(seed: J, private val base: String) {
         return linkedMapOf("checkout_url" to "${base}pay/$tx", "transaction_id" to tx)
     }
 
-    private fun tx(txid: String) = rows("transactions").firstOrNull { it["transaction_id"] == txid }
+    internal fun tx(txid: String) = rows("transactions").firstOrNull { it["transaction_id"] == txid }
     private fun ownTx(txid: String, u: J) =
         tx(txid)?.takeIf { it.l("user_id") == u.l("id") } ?: fail(404, "Transaction not found.")
 
@@ -444,27 +432,6 @@ class Store(seed: J, private val base: String) {
         .map { it.slice("transaction_id", "amount", "status", "created_at") }
 
     /** The payment outcome, set by test code only: completed makes the orders, takes stock, dispatches platform riders. */
-    fun markTransaction(txid: String, status: String, message: String?) {
-        val t = tx(txid) ?: error("no transaction $txid")
-        require(status in listOf("completed", "failed", "cancelled", "expired")) { "unknown status $status" }
-        check(t["status"] == "pending") { "$txid is already ${t["status"]}" }
-        t["status"] = status
-        t["mmg_result_message"] = message
-        if (status != "completed") return
-        t.list("lines").forEach { line ->
-            val p = find("products", line.l("product_id"))!!
-            val stocked = p.list("variants").firstOrNull { it.l("id") == line.l("variant_id") } ?: p
-            stocked["stock_count"] = stocked.l("stock_count")!! - line.l("quantity")!!
-            rows("sales") += (line - "platform" + mapOf("id" to newId(), "user_id" to t["user_id"], "transaction_id" to txid,
-                "amount" to line["total"], "delivery_status" to "pending", "status" to "paid", "created_at" to t["created_at"],
-                "shipping" to t["shipping"])).toMutableMap()
-        }
-        t.list("lines").filter { it.b("platform") }.mapNotNull { it.l("vendor_id") }.distinct().forEach { vid ->
-            rows("jobs") += linkedMapOf("id" to newId(), "user_id" to t["user_id"], "transaction_id" to txid, "status" to "dispatched",
-                "drop_mode" to if (t.b("share_live_location")) "live" else "pin", "vendor_id" to vid)
-        }
-    }
-
     fun orders(u: J) = mine("sales", u).sortedByDescending { it.l("id") }
 
     fun requestCancellation(saleId: Long, body: J, u: J): J {

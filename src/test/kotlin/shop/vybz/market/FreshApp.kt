@@ -30,7 +30,7 @@ class FreshApp : ExternalResource() {
         (field(CustomerGraph::class.java, "analytics").get(null) as AnalyticsTracker?)?.let {
             (field(AnalyticsTracker::class.java, "scope").get(it) as CoroutineScope).cancel()
         }
-        stub.reset()
+        stub.resetWithSeedOrders()
         for (name in listOf("client", "cart", "analytics")) field(CustomerGraph::class.java, name).set(null, null)
         for ((owner, name) in listOf(
             "shop.vybz.market.core.session.TokenStoreKt" to "sessionDataStore\$delegate",

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
+import shop.vybz.market.markTransaction
 import shop.vybz.market.core.CustomerGraph
 import shop.vybz.market.core.cart.AddToCartRequest
 

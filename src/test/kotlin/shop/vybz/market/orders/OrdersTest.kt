@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
+import shop.vybz.market.markTransaction
 import shop.vybz.market.service.EXTRA_JOB_ID
 import shop.vybz.market.service.LocationSharingService
 
