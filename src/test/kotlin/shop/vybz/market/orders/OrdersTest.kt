@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
+import shop.vybz.market.waitFor
 import shop.vybz.market.markTransaction
 import shop.vybz.market.service.EXTRA_JOB_ID
 import shop.vybz.market.service.LocationSharingService
@@ -49,13 +50,9 @@ class OrdersTest {
     @get:Rule(order = 0) val app = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Waits for a snackbar to show [text] and go again, so that it covers no button at the bottom. */
     private fun snackbar(text: String) {
-        waitFor(text)
+        rule.waitFor(text)
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -77,10 +74,10 @@ class OrdersTest {
         rule.onNode(hasText("Email") and hasSetTextAction()).performTextInput(email)
         rule.onNode(hasText("Password") and hasSetTextAction()).performTextInput("password")
         click("Sign in")
-        if (email != "ada@vybz.test") { waitFor("Accept and continue"); click("Accept and continue") }
+        if (email != "ada@vybz.test") { rule.waitFor("Accept and continue"); click("Accept and continue") }
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Orders") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         click("Orders")
-        waitFor(waitText)
+        rule.waitFor(waitText)
     }
 
     @Test fun listsOrdersPaymentsAndTheRiderAndReloadsOnEntry() {
@@ -96,7 +93,7 @@ class OrdersTest {
         app.stub.markTransaction("VYBZ-1007", "completed")
         rule.onNode(hasContentDescription("Back")).performClick()
         click("Orders")
-        waitFor("Phone Charger")
+        rule.waitFor("Phone Charger")
         assertTrue(rule.onAllNodesWithText("Payments awaiting confirmation").fetchSemanticsNodes().isEmpty())
     }
 
@@ -105,7 +102,7 @@ class OrdersTest {
         openOrders("new@vybz.test", waitText = "The stub was told to fail this call.")
         app.stub.failing.clear()
         click("Try again")
-        waitFor("No orders yet — your purchases land here.")
+        rule.waitFor("No orders yet — your purchases land here.")
     }
 
     @Test fun receiptIsSavedInTheCacheAndSharedThroughTheFileProvider() {
@@ -123,7 +120,7 @@ class OrdersTest {
 
         app.stub.failing["api/customer/orders/VYBZ-1003/receipt"] = 409
         scrolledTo("Receipt").performClick()
-        waitFor("The stub was told to fail this call.")
+        rule.waitFor("The stub was told to fail this call.")
     }
 
     @Test fun cancellationRequestIsSentAndARefusalIsShown() {
@@ -131,22 +128,22 @@ class OrdersTest {
         scrolledTo("Request cancel").performClick()
         rule.onNode(hasText("Reason (required)") and hasSetTextAction()).performTextInput("Ordered twice")
         click("Send request")
-        waitFor("Cancellation requested.")
-        waitFor("Cancellation requested — awaiting the merchant")
+        rule.waitFor("Cancellation requested.")
+        rule.waitFor("Cancellation requested — awaiting the merchant")
 
         // The rider picks the order up while the second request is being written.
         scrolledTo("Request cancel").performClick()
         app.stub.setDeliveryJobStatus(1006, "picked_up")
         rule.onNode(hasText("Reason (required)") and hasSetTextAction()).performTextInput("Too late")
         click("Send request")
-        waitFor("This order can no longer be cancelled.")
+        rule.waitFor("This order can no longer be cancelled.")
     }
 
     @Test fun reviewIsCreatedEditedAndDeleted() {
         openOrders()
         fun openReview(title: String) {
             scrolledTo("Review").performClick()
-            waitFor(title)
+            rule.waitFor(title)
             rule.waitUntil(15_000) {
                 rule.onAllNodes(hasText(if (title == "Edit review") "Save" else "Submit") and isEnabled())
                     .fetchSemanticsNodes().isNotEmpty()
@@ -191,7 +188,7 @@ class OrdersTest {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         switch.performClick()
         answerPrompt(PackageManager.PERMISSION_DENIED)
-        waitFor("Location permission is needed to share your location.")
+        rule.waitFor("Location permission is needed to share your location.")
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
         switch.performClick()
         answerPrompt(PackageManager.PERMISSION_DENIED)
@@ -207,7 +204,7 @@ class OrdersTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, lastStarted().action)
         locations.setLocationEnabled(true)
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        waitFor("Sharing live location with your rider")
+        rule.waitFor("Sharing live location with your rider")
 
         val started = shadowApp.nextStartedService
         assertEquals(LocationSharingService::class.java.name, started.component!!.className)
@@ -225,7 +222,7 @@ class OrdersTest {
         assertEquals(listOf(1006L to 6.81), app.stub.locationPushes.map { it["job_id"] to it["lat"] })
 
         switch.performClick()
-        waitFor("Help your rider find you — share live location")
+        rule.waitFor("Help your rider find you — share live location")
         assertEquals(LocationSharingService::class.java.name, shadowApp.nextStoppedService.component!!.className)
         service.destroy()
     }

@@ -27,10 +27,6 @@ class AnalyticsTest {
     @get:Rule(order = 0) val app = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String, scroll: Boolean = false) =
         rule.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
 
@@ -40,17 +36,17 @@ class AnalyticsTest {
         click("Search")
         rule.onNode(hasSetTextAction()).performTextInput("Speaker")
         rule.onNode(hasSetTextAction()).performImeAction()
-        waitFor("Bluetooth Speaker")
+        rule.waitFor("Bluetooth Speaker")
         click("Bluetooth Speaker", scroll = true)
-        waitFor("Add to cart")
+        rule.waitFor("Add to cart")
         click("Add to cart", scroll = true)
 
         click("Stores")
-        waitFor("Harbour Row")
+        rule.waitFor("Harbour Row")
         click("Harbour Row")
-        waitFor("Gadget Hub")
+        rule.waitFor("Gadget Hub")
         click("Gadget Hub")
-        waitFor("Search in this store")
+        rule.waitFor("Search in this store")
 
         rule.waitUntil(15_000) { app.stub.analyticsEvents.size >= 6 }
         val events = app.stub.analyticsEvents
@@ -75,9 +71,9 @@ class AnalyticsTest {
     @Test fun aFailingAnalyticsServerNeverReachesTheUser() {
         app.stub.failing["api/analytics"] = 500
         click("Stores")
-        waitFor("Harbour Row")
+        rule.waitFor("Harbour Row")
         click("Harbour Row")
-        waitFor("Gadget Hub")
+        rule.waitFor("Gadget Hub")
         rule.waitUntil(15_000) { "POST /api/analytics/event" in app.stub.requestLog }
         assertTrue(app.stub.analyticsEvents.isEmpty())
     }
