@@ -1,8 +1,10 @@
 package shop.vybz.market.checkout
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -46,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
 import shop.vybz.market.markTransaction
+import shop.vybz.market.waitGone
 import shop.vybz.market.core.CustomerGraph
 import shop.vybz.market.core.cart.AddToCartRequest
 
@@ -252,13 +255,37 @@ class CartCheckoutTest {
 
         pinByLink("https://www.google.com/maps/place/Shop/@6.8,-58.15,17z", 6.8, -58.15)
         click("Save this address")
-        click("Share live location with my rider")
         click("Place order")
         waitFor("Waiting for your payment to be confirmed…")
         assertEquals(listOf("5 Camp Street"), runBlocking { api.addresses() }.map { it.address })
-        val tx = app.stub.transactions(ada).last()
-        assertEquals(true, tx["share_live_location"])
-        assertEquals("Bea Vybz", (tx["shipping"] as Map<*, *>)["full_name"])
+        assertEquals("Bea Vybz", (app.stub.transactions(ada).last()["shipping"] as Map<*, *>)["full_name"])
+    }
+
+    @Test fun tickingShareLiveLocationChecksLocationAndTheOrderKeepsTheOptIn() {
+        signInWithCart(110)
+        openCheckout()
+        val share = "Share live location with my rider"
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        click(share)
+        // Each snackbar is waited out: it covers the controls at the foot of the form.
+        waitFor("Location is on — ")
+        rule.waitGone("Location is on — ")
+
+        // Unticked, then ticked without the permission: the system prompt, answered "deny".
+        click(share)
+        shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        click(share)
+        val activity = rule.activity
+        val prompt = shadowOf(activity).nextStartedActivity
+        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(names, prompt.getStringArrayExtra(names))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { PackageManager.PERMISSION_DENIED }))
+        waitFor("We'll ask again when your rider is on the way.")
+        rule.waitGone("We'll ask again")
+        click("Place order")
+        waitFor("Waiting for your payment to be confirmed…")
+        assertEquals(true, app.stub.transactions(ada).last()["share_live_location"])
     }
 
     @Test fun thePinPickerFollowsADragMyLocationAndRejectsUnusableLinks() {

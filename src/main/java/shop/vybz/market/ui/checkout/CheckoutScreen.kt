@@ -1,7 +1,10 @@
 package shop.vybz.market.ui.checkout
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,6 +26,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -30,12 +35,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.launch
 import shop.vybz.market.core.checkout.Fulfillment
 import shop.vybz.market.ui.AuthViewModel
 import shop.vybz.market.ui.Navigator
@@ -43,6 +50,7 @@ import shop.vybz.market.ui.Route
 import shop.vybz.market.ui.browse.LoadingBox
 import shop.vybz.market.ui.checkout.CheckoutUiState.PaymentState
 import shop.vybz.market.util.Format
+import shop.vybz.market.util.LocationGate
 
 /** Checkout: fulfilment per store, address and pin, totals, then payment through the checkout link. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -52,6 +60,32 @@ fun CheckoutScreen(viewModel: CheckoutViewModel, navigator: Navigator, authViewM
     val session by authViewModel.session.collectAsStateWithLifecycle()
     val context = LocalContext.current
     var showPin by remember { mutableStateOf(false) }
+    val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    // The live-location opt-in stays set whatever the answer: Orders asks again once a rider is on the way.
+    val locationPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { results ->
+        scope.launch {
+            if (results.values.any { it } && LocationGate.deviceLocationEnabled(context)) {
+                showLocationReadySnackbar(snackbarHostState)
+            } else {
+                showRecheckLaterSnackbar(snackbarHostState)
+            }
+        }
+    }
+    // Ticking the opt-in checks location now; unticking asks nothing.
+    fun setShareLiveLocation(on: Boolean) {
+        viewModel.setShareLiveLocation(on)
+        if (!on) return
+        when (LocationGate.readiness(context)) {
+            LocationGate.Readiness.READY -> scope.launch { showLocationOnSnackbar(snackbarHostState) }
+            LocationGate.Readiness.NEEDS_PERMISSION -> locationPermissionLauncher.launch(
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            )
+            LocationGate.Readiness.NEEDS_DEVICE_LOCATION -> scope.launch { showRecheckLaterSnackbar(snackbarHostState) }
+        }
+    }
     // Loads on entry and again once the user has signed in.
     LaunchedEffect(session) { viewModel.load() }
     // A new checkout link opens the payment page once.
@@ -70,6 +104,7 @@ fun CheckoutScreen(viewModel: CheckoutViewModel, navigator: Navigator, authViewM
                 },
             )
         },
+        snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
     ) { padding ->
         if (session == null) {
             Column(Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -151,7 +186,7 @@ fun CheckoutScreen(viewModel: CheckoutViewModel, navigator: Navigator, authViewM
             FormField("City", f.city) { v -> viewModel.updateForm { it.copy(city = v) } }
             FormField("Country", f.country) { v -> viewModel.updateForm { it.copy(country = v) } }
             CheckRow("Save this address", state.saveThisAddress) { viewModel.setSaveThisAddress(it) }
-            CheckRow("Share live location with my rider", state.shareLiveLocation) { viewModel.setShareLiveLocation(it) }
+            CheckRow("Share live location with my rider", state.shareLiveLocation) { setShareLiveLocation(it) }
 
             // The drop-off pin, checked against the delivery zone.
             Text(
