@@ -25,7 +25,7 @@ class StubBackend(port: Int = 0) {
     internal var st = newStore()
         private set
 
-    /** When true, sign-up returns no session and password sign-in waits for [confirmEmail]. */
+    /** When true, sign-up returns no session and leaves the email unconfirmed, so password sign-in is refused. */
     @Volatile var confirmEmailRequired = false
 
     /** Path prefix (e.g. "api/products") -> status code answered instead, for error-path tests. */
@@ -61,9 +61,6 @@ class StubBackend(port: Int = 0) {
 
     /** Moves a rider job on (accepted, picked_up, delivered, cancelled); a job that is over answers location pushes 409. */
     @Synchronized fun setDeliveryJobStatus(jobId: Long, status: String) = st.setJobStatus(jobId, status)
-
-    /** Confirms a signed-up email, as its confirmation link would. */
-    @Synchronized fun confirmEmail(email: String) { st.user(email)!!["email_confirmed_at"] = now() }
 
     /** A user's transactions, oldest first (transaction_id, status, amount, lines, ...). */
     @Synchronized fun transactions(email: String): List<Map<String, Any?>> =
@@ -184,7 +181,6 @@ class StubBackend(port: Int = 0) {
             at("DELETE", "api/auth/addresses/*") -> st.deleteAddress(id(3), me).let { mapOf("status" to "deleted") }
             at("PUT", "api/customer/cart") -> st.syncCart(body, me)
             at("GET", "api/customer/subscriptions") -> mapOf("subscriptions" to st.subscriptions(me))
-            at("POST", "api/customer/subscriptions") -> st.addSubscription(body, me)
             at("PATCH", "api/customer/subscriptions/*") -> st.updateSubscription(id(3), body, me)
             at("GET", "api/customer/support/tickets") -> st.tickets(me)
             at("POST", "api/customer/support/tickets") -> st.createTicket(body, me)

@@ -71,9 +71,7 @@ class Store(seed: J, private val base: String) {
             "refresh_token" to rt, "user" to authUser(u))
     }
 
-    fun authUser(u: J): J = linkedMapOf("id" to "00000000-0000-4000-8000-%012d".format(u.l("id")), "email" to u["email"],
-        "role" to "authenticated", "email_confirmed_at" to u["email_confirmed_at"], "created_at" to u["created_at"],
-        "user_metadata" to u.slice("name", "role"))
+    fun authUser(u: J): J = linkedMapOf("id" to "00000000-0000-4000-8000-%012d".format(u.l("id")), "email" to u["email"])
 
     fun profile(u: J): J = u.slice("id", "email", "name", "role", "status", "terms_accepted_at", "whatsapp_number", "created_at")
 
@@ -276,20 +274,11 @@ class Store(seed: J, private val base: String) {
     }
 
     private fun remindAt(days: Long) = Instant.now().plus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
-    private fun checkDays(days: Long) { if (days !in 1L..90L) fail(422, "Choose between 1 and 90 days.") }
     private fun subOut(s: J) = s + ("product" to productSummary(s.l("product_id")))
     fun subscriptions(u: J) = mine("subscriptions", u).map(::subOut)
 
-    fun addSubscription(body: J, u: J): Map<String, Any?> {
-        find("products", body.l("product_id")) ?: fail(404, "Product not found.")
-        val days = (body.l("frequency_days") ?: 7L).also(::checkDays)
-        return subOut(add("subscriptions", u, mapOf("product_id" to body.l("product_id"), "status" to "active",
-            "frequency_days" to days, "next_remind_at" to remindAt(days))))
-    }
-
     fun updateSubscription(id: Long, body: J, u: J): Map<String, Any?> {
         val s = owned("subscriptions", id, u)
-        body.l("frequency_days")?.let { checkDays(it); s["frequency_days"] = it }
         body.s("status")?.let { st ->
             if (st !in listOf("active", "paused", "cancelled")) fail(422, "Unknown subscription status.")
             if (st == "active" && s["status"] != "active") s["next_remind_at"] = remindAt(s.l("frequency_days")!!)
@@ -311,7 +300,6 @@ class Store(seed: J, private val base: String) {
 
     fun replyTicket(id: Long, body: J, u: J): J {
         val t = owned("tickets", id, u)
-        if (t["status"] == "closed") fail(409, "This ticket is closed.")
         if (body.s("body").isNullOrBlank()) fail(422, "Please write a reply.")
         t["updated_at"] = now()
         return add("ticket_replies", u, mapOf("ticket_id" to id, "body" to body.s("body")!!.trim()))

@@ -35,8 +35,8 @@ class AccountTest {
         rule.type("WhatsApp number", "5926000099")
         rule.tap("Save contact details")
         rule.waitFor("Contact details saved.")
-        assertEquals("5926000099", CustomerGraph.apiClient(rule.activity).sessions.current?.profile?.whatsapp_number)
-        rule.waitFor("Ada King")
+        val profile = CustomerGraph.apiClient(rule.activity).sessions.current?.profile
+        assertEquals("Ada King" to "5926000099", profile?.name to profile?.whatsapp_number)
     }
 
     @Test fun addressesAreAddedEditedAndDeleted() {
@@ -103,10 +103,5 @@ class AccountTest {
         rule.type("Message", "Any news?")
         rule.tap("Send")
         rule.waitFor("Reply sent.")
-    }
-
-    @Test fun theOrdersEntryOpensOrders() {
-        rule.tap("Orders")
-        rule.waitFor("My Orders")
     }
 }

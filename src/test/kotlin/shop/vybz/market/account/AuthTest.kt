@@ -14,6 +14,7 @@ import shop.vybz.market.tap
 import shop.vybz.market.type
 import shop.vybz.market.signIn
 import shop.vybz.market.MainActivity
+import shop.vybz.market.core.CustomerGraph
 import shop.vybz.stubs.GoogleAccountProvider
 
 /** Sign-in and its outcomes as AppRoot handles AuthEvent, forgot password, registration, Google sign-in. */
@@ -33,6 +34,7 @@ class AuthTest {
         rule.waitFor("Terms of Service")
         rule.tap("Accept and continue")
         rule.waitFor("Save contact details")
+        assertEquals("new@vybz.test", CustomerGraph.apiClient(rule.activity).sessions.current?.profile?.email)
         assertFalse(rule.shows("Terms of Service"))
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -41,10 +42,13 @@ class SessionTest {
 
     @Test fun aRejectedAccessTokenIsRefreshedSilently() {
         openAccount()
+        val sessions = CustomerGraph.apiClient(rule.activity).sessions
+        val stale = sessions.accessToken
         app.stub.expireAccessTokens()
         rule.tap("Save contact details")
         rule.waitFor("Contact details saved.")
         assertEquals(1, app.stub.requestLog.count { "grant_type=refresh_token" in it })
+        assertNotEquals(stale, sessions.accessToken)
         assertFalse(rule.shows("Session expired"))
     }
 
@@ -54,6 +58,7 @@ class SessionTest {
         app.stub.expireAccessTokens()
         rule.tap("Save contact details")
         rule.waitFor("Session expired")
+        assertEquals(1, app.stub.requestLog.count { "grant_type=refresh_token" in it })
         rule.onNode(hasText("Sign in") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         rule.waitFor("Welcome back")
         assertFalse(rule.shows("Session expired"))

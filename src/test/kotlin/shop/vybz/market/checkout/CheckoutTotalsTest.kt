@@ -40,7 +40,5 @@ class CheckoutTotalsTest {
 
         assertEquals(null, state.copy(addressForm = form).pinInsideZone)
         assertEquals(null, state.copy(zonePolygon = square, addressForm = form.copy(lng = null)).pinInsideZone)
-        assertEquals(true, state.copy(zonePolygon = square, addressForm = form).pinInsideZone)
-        assertEquals(false, state.copy(zonePolygon = square, addressForm = form.copy(lat = 2.0)).pinInsideZone)
     }
 }

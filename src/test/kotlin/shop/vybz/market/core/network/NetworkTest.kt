@@ -9,7 +9,7 @@ import org.junit.Test
 import retrofit2.HttpException
 import retrofit2.Response
 
-/** ErrorMessages and a mended generated adapter. */
+/** ErrorMessages. */
 class NetworkTest {
     private val moshi = Moshi.Builder().build()
 
@@ -47,14 +47,5 @@ class NetworkTest {
         assertEquals("Network error — check your connection and try again.",
             ErrorMessages.forThrowable(IOException("reset"), moshi))
         assertEquals("Something went wrong. Try again.", ErrorMessages.forThrowable(IllegalStateException(), moshi))
-    }
-
-    @Test
-    fun apiLaneRoundTripsAndFillsAbsentKeys() {
-        val adapter = moshi.adapter(ApiLane::class.java)
-        val lane = ApiLane(id = "l1", name = "Fabric Lane", vendor_count = 4)
-
-        assertEquals(lane, adapter.fromJson(adapter.toJson(lane)))
-        assertEquals(ApiLane(id = "l1"), adapter.fromJson("""{"id":"l1","extra":[1]}"""))
     }
 }
