@@ -24,6 +24,9 @@ class AccountTest {
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun openAccount() {
+        // Boot restores the session, then adds its profile; waiting for both lets the tab load once, so no second
+        // load writes over what a test changes.
+        rule.waitUntil(15_000) { CustomerGraph.apiClient(rule.activity).sessions.current?.profile != null }
         rule.tap("Account")
         rule.waitFor("Save contact details")
     }

@@ -31,6 +31,8 @@ class SessionTest {
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openAccount() {
+        // As in AccountTest: the restored session's profile first, so the tab loads once.
+        rule.waitUntil(15_000) { CustomerGraph.apiClient(rule.activity).sessions.current?.profile != null }
         rule.tap("Account")
         rule.waitFor("Save contact details")
     }
