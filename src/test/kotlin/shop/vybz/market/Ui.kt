@@ -1,5 +1,7 @@
 package shop.vybz.market
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import org.robolectric.Shadows.shadowOf
 
 /** Waits until some node shows [text] (a substring). */
 fun ComposeTestRule.waitFor(text: String) =
@@ -31,6 +34,15 @@ fun ComposeTestRule.type(label: String, value: String) =
         runCatching { performScrollTo() }
         performTextReplacement(value)
     }
+
+/** Answers the system permission prompt that [activity] started last, [result] for each permission asked. */
+fun ComposeTestRule.answerPermissionPrompt(activity: Activity, result: Int) {
+    val prompt = shadowOf(activity).nextStartedActivity
+    val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(names, prompt.getStringArrayExtra(names))
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { result }))
+    waitForIdle()
+}
 
 /** From the Account tab: opens LoginScreen and signs in as [email]. */
 fun ComposeTestRule.signIn(email: String, password: String = "password") {

@@ -23,13 +23,7 @@ class AccountTest {
     @get:Rule(order = 1) val saved = SavedSession()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun openAccount() {
-        // Boot restores the session, then adds its profile; waiting for both lets the tab load once, so no second
-        // load writes over what a test changes.
-        rule.waitUntil(15_000) { CustomerGraph.apiClient(rule.activity).sessions.current?.profile != null }
-        rule.tap("Account")
-        rule.waitFor("Save contact details")
-    }
+    @Before fun openAccount() = rule.openRestoredAccount()
 
     @Test fun profileSavesNameAndWhatsAppAndFavouriteStoresShow() {
         rule.waitFor("Mama's Kitchen")

@@ -30,12 +30,7 @@ class SessionTest {
     @get:Rule(order = 1) val saved = SavedSession()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun openAccount() {
-        // As in AccountTest: the restored session's profile first, so the tab loads once.
-        rule.waitUntil(15_000) { CustomerGraph.apiClient(rule.activity).sessions.current?.profile != null }
-        rule.tap("Account")
-        rule.waitFor("Save contact details")
-    }
+    private fun openAccount() = rule.openRestoredAccount()
 
     @Test fun aSavedSessionIsRestoredAtStart() {
         openAccount()

@@ -1,7 +1,6 @@
 package shop.vybz.market.checkout
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -49,6 +48,7 @@ import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
 import shop.vybz.market.markTransaction
 import shop.vybz.market.waitGone
+import shop.vybz.market.answerPermissionPrompt
 import shop.vybz.market.core.CustomerGraph
 import shop.vybz.market.core.cart.AddToCartRequest
 
@@ -276,11 +276,7 @@ class CartCheckoutTest {
         click(share)
         shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         click(share)
-        val activity = rule.activity
-        val prompt = shadowOf(activity).nextStartedActivity
-        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(names, prompt.getStringArrayExtra(names))
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { PackageManager.PERMISSION_DENIED }))
+        rule.answerPermissionPrompt(rule.activity, PackageManager.PERMISSION_DENIED)
         waitFor("We'll ask again when your rider is on the way.")
         rule.waitGone("We'll ask again")
         click("Place order")

@@ -1,7 +1,6 @@
 package shop.vybz.market.orders
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -40,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import shop.vybz.market.FreshApp
 import shop.vybz.market.MainActivity
 import shop.vybz.market.waitFor
+import shop.vybz.market.answerPermissionPrompt
 import shop.vybz.market.markTransaction
 import shop.vybz.market.service.EXTRA_JOB_ID
 import shop.vybz.market.service.LocationSharingService
@@ -175,13 +175,7 @@ class OrdersTest {
         val activity = rule.activity
         val shadowApp = shadowOf(activity.application)
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java)!!)
-        fun answerPrompt(result: Int) {
-            val prompt = shadowOf(activity).nextStartedActivity
-            val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-            shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(names, prompt.getStringArrayExtra(names))
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { result }))
-            rule.waitForIdle()
-        }
+        fun answerPrompt(result: Int) = rule.answerPermissionPrompt(activity, result)
         val switch = rule.onNode(isToggleable())
 
         // Refused while the system may still ask: a snackbar. Refused for good: the app settings dialog.
