@@ -31,6 +31,9 @@ class StubBackend(port: Int = 0) {
     /** Path prefix (e.g. "api/products") -> status code answered instead, for error-path tests. */
     val failing: MutableMap<String, Int> = ConcurrentHashMap()
 
+    /** Path prefix -> milliseconds that the next answer on it waits before it is sent, for tests of late answers. */
+    val slowNext: MutableMap<String, Long> = ConcurrentHashMap()
+
     private val log = mutableListOf<String>()
     private val emails = mutableListOf<Pair<String, String>>()
 
@@ -49,6 +52,7 @@ class StubBackend(port: Int = 0) {
         st = newStore()
         confirmEmailRequired = false
         failing.clear()
+        slowNext.clear()
         log.clear()
         emails.clear()
     }
@@ -97,9 +101,11 @@ class StubBackend(port: Int = 0) {
         }
         val text = ex.requestBody.readBytes().decodeToString()
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+        var wait: Long? = null
         val (code, out) = try {
             synchronized(this) {
                 log += "${ex.requestMethod} /$path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
+                wait = slowNext.keys.firstOrNull { path.startsWith(it) }?.let { slowNext.remove(it) }
                 failing.entries.firstOrNull { path.startsWith(it.key) }?.let { fail(it.value, "The stub was told to fail this call.") }
                 val body = (if (text.isBlank()) mutableMapOf<String, Any?>() else norm(json.fromJson(text)) as? J)
                     ?: fail(400, "Expected a JSON object.")
@@ -110,6 +116,7 @@ class StubBackend(port: Int = 0) {
         } catch (e: Exception) {
             400 to mapOf("error" to "Bad request: ${e.message ?: e}")
         }
+        wait?.let { Thread.sleep(it) }
         val bytes = if (out is ByteArray) out else json.toJson(out ?: emptyMap<String, Any?>()).toByteArray()
         ex.responseHeaders.add("Content-Type", if (out is ByteArray) "application/pdf" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())

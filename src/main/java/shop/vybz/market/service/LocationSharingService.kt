@@ -74,6 +74,10 @@ class LocationSharingService : Service(), LocationListener {
         // A missing intent or extra becomes -1, which the check below rejects.
         jobId = intent?.getLongExtra(EXTRA_JOB_ID, -1L) ?: -1L
         if (jobId <= 0L || !LocationGate.permissionGranted(this)) {
+            // A start through startForegroundService must reach startForeground even when it is
+            // rejected. Without the location permission the system may refuse it, and the service
+            // still stops.
+            try { goForeground(buildNotification(SHARING_TEXT)) } catch (_: SecurityException) {}
             stopSelf()
             return START_NOT_STICKY
         }
@@ -97,9 +101,10 @@ class LocationSharingService : Service(), LocationListener {
 
     override fun onLocationChanged(location: Location) {
         val now = System.currentTimeMillis()
-        // With INTERVAL_MS at 60000, after a push at 70000 ms a fix at 100000 is dropped and one
-        // at 130000 is pushed.
-        if (now - lastPushAt < INTERVAL_MS) return
+        // The gap is half the tick period, so a fix that comes sooner after its tick than the last
+        // one did is still pushed. After a push at 70000 ms a fix at 90000 is dropped and one at
+        // 100000 is pushed.
+        if (now - lastPushAt < INTERVAL_MS / 2) return
         lastPushAt = now
         // Copied so the push uses the job id current when the fix arrived, even if a later start
         // changes jobId.
@@ -151,8 +156,14 @@ class LocationSharingService : Service(), LocationListener {
 
         try {
             // A null result pushes nothing and leaves lastPushAt unchanged.
-            lm.getCurrentLocation(provider, null, mainExecutor) { loc: Location? ->
-                if (loc != null) onLocationChanged(loc)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                lm.getCurrentLocation(provider, null, mainExecutor) { loc: Location? ->
+                    if (loc != null) onLocationChanged(loc)
+                }
+            } else {
+                // getCurrentLocation is API 30+; older devices get one update on this listener.
+                @Suppress("DEPRECATION")
+                lm.requestSingleUpdate(provider, this, Looper.getMainLooper())
             }
         } catch (_: SecurityException) {
             // Location permission was revoked while running, so sharing stops instead of retrying.
@@ -196,7 +207,7 @@ class LocationSharingService : Service(), LocationListener {
         private const val CHANNEL_ID = "location_sharing"
         private const val NOTIFICATION_ID = 6001
         /**
-         * Both the tick period and the minimum gap between pushes.
+         * The tick period; pushes are at least half of it apart.
          */
         private const val INTERVAL_MS = 60_000L
 

@@ -2,7 +2,9 @@ package shop.vybz.market.account
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +88,11 @@ class AccountTest {
         rule.tap("Resume")
         rule.waitFor("Plantain Chips · every 7 days · active")
         rule.waitFor("Mauby Drink · every 14 days · paused")
+
+        // Retrofit accepts the create call's field map, so the request goes out.
+        val api = CustomerGraph.apiClient(rule.activity).api
+        runBlocking { runCatching { api.addReorderSubscription(mapOf("product_id" to 101L, "frequency_days" to 7)) } }
+        assertTrue("POST /api/customer/subscriptions" in app.stub.requestLog)
     }
 
     @Test fun supportTicketsAreCreatedAndAnswered() {

@@ -38,6 +38,7 @@ import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -169,12 +170,16 @@ class CartCheckoutTest {
         rule.activityRule.scenario.close()
         // A new process starts without the in-memory store; only the DataStore file remains.
         CustomerGraph::class.java.getDeclaredField("cart").apply { isAccessible = true }.set(null, null)
+        // An add right as the store is made joins the stored lines instead of replacing them.
+        val shirt = runBlocking { api.product(120) }
+        CustomerGraph.cartStore(ctx).add(AddToCartRequest(shirt))
 
         ActivityScenario.launch(MainActivity::class.java).use {
             tab("Cart")
             waitFor("Pepperpot & Bread")
-            waitFor("Subtotal: G$3,850")
+            waitFor("Subtotal: G$10,350")
         }
+        rule.waitUntil(15_000) { file.readText().contains("Linen Shirt") && file.readText().contains("Mauby") }
     }
 
     @Test fun signedInABurstOfChangesSyncsOnceAndSignOutStopsSyncing() {
@@ -224,6 +229,17 @@ class CartCheckoutTest {
 
         click("Pickup", 2)
         waitFor("Total: G$13,196")
+
+        // Work's quote answers late, after Home is chosen again: its refusal must not land on Home.
+        fun quotes() = app.stub.requestLog.count { it == "POST /api/delivery/quote" }
+        val asked = quotes()
+        app.stub.slowNext["api/delivery/quote"] = 1_000
+        click("Work")
+        rule.waitUntil(15_000) { quotes() > asked }
+        rule.onNode(hasText("Home") and isSelectable()).performScrollTo().performClick()
+        Thread.sleep(1_500)
+        rule.waitForIdle()
+        assertFalse(shown("That drop-off point is outside"))
 
         click("Work")
         waitFor("1 Harbour Road")

@@ -64,20 +64,42 @@ class LocationSharingServiceTest {
         assertEquals("Your rider can see where you are until the delivery completes.", notificationText())
     }
 
+    /** A fix from the GPS provider, now, handed to the service. */
+    private fun fix() {
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 6.81; longitude = -58.16
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        looper.idle()
+    }
+
+    @Test fun aFixSoonerAfterItsTickThanTheLastOneIsStillPushed() {
+        start(1006)
+        fix()
+        // The service times pushes by the wall clock: the next fix comes 31 s after this one, the
+        // tick period less the head start this fix had.
+        Thread.sleep(31_000)
+        looper.idleFor(Duration.ofSeconds(60))
+        fix()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (app.stub.locationPushes.size < 2) {
+            check(System.currentTimeMillis() < deadline) { "pushed ${app.stub.locationPushes.size} of 2 fixes" }
+            Thread.sleep(50)
+        }
+    }
+
     @Test fun stopsItselfWithoutPermissionAndWhenTheServerAnswers404Or409() {
         shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertTrue(shadowOf(start(1006)).isStoppedBySelf)
+        val refused = shadowOf(start(1006))
+        // Started through startForegroundService, it still goes foreground before it stops.
+        assertTrue(refused.isStoppedBySelf && refused.lastForegroundNotification != null)
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
         // 9999 is no job of this customer (404); 1006 is delivered, so the delivery is over (409).
         app.stub.setDeliveryJobStatus(1006, "delivered")
         for (jobId in listOf(9999L, 1006L)) {
             start(jobId)
-            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 6.81; longitude = -58.16
-                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
-            looper.idle()
+            fix()
             val deadline = System.currentTimeMillis() + 15_000
             while (shadowOf(context).nextStoppedService == null) {
                 check(System.currentTimeMillis() < deadline) { "job $jobId: the service did not stop" }

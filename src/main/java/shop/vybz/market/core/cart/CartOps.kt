@@ -60,7 +60,7 @@ object CartOps {
         } else {
             variant?.price ?: product.price
         }
-        // quantity is not passed, so a new line starts at CartLine's default quantity.
+        // A new line starts at the requested quantity.
         val newLine = CartLine(
             productId = product.id,
             name = product.name,
@@ -82,16 +82,17 @@ object CartOps {
             stockCount = variant?.stock_count ?: product.stock_count,
             pricingUnit = product.pricing_unit,
             vendorWhatsapp = product.vendor_whatsapp,
+            quantity = request.quantity,
         )
         // A matching existing line keeps its stored name, prices and stock, and only its quantity
-        // rises by one. There is no cap at stockCount.
+        // rises by the requested quantity. There is no cap at stockCount.
         val existingIdx = items.indexOfFirst {
             lineMatches(it, newLine.productId, newLine.optionKey, newLine.portion, newLine.priceOption, newLine.alternateLabel)
         }
         return if (existingIdx >= 0) {
             // A copy is changed, so the caller's list is never mutated.
             items.toMutableList().also {
-                it[existingIdx] = it[existingIdx].copy(quantity = it[existingIdx].quantity + 1)
+                it[existingIdx] = it[existingIdx].copy(quantity = it[existingIdx].quantity + request.quantity)
             }
         } else {
             items + newLine

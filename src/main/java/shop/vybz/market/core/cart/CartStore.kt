@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class CartStore(context: Context) {
 
@@ -34,9 +35,12 @@ class CartStore(context: Context) {
     /** Live cart state. Emits on every change. */
     val state: StateFlow<CartState> = _state
 
+    /** The load of the stored cart; mutations wait for it, so they neither lose to it nor overwrite it. */
+    private val hydration: Job
+
     init {
         // Hydrate once on construction. Subsequent changes go through add/remove/clear.
-        scope.launch {
+        hydration = scope.launch {
             // With no stored key, the cart keeps its empty default.
             val raw = dataStore.data.first()[KEY_CART] ?: return@launch
             // Stored JSON that fails to parse is ignored, and the cart stays at its empty default.
@@ -95,6 +99,7 @@ class CartStore(context: Context) {
     private var syncJob: Job? = null
 
     private fun mutate(block: () -> Boolean): Boolean {
+        if (!hydration.isCompleted) runBlocking { hydration.join() }
         // Only the block runs under the lock, so state changes apply one at a time. Persisting and
         // sync scheduling happen outside the lock.
         val changed = synchronized(this) { block() }
@@ -106,11 +111,10 @@ class CartStore(context: Context) {
     }
 
     private fun persist() {
-        // The state is encoded here, before launching, so the write carries the state read now
-        // rather than whatever it is when the IO coroutine runs.
-        val json = adapter.toJson(_state.value)
+        // The state is encoded inside the write, so whichever write runs last stores the newest
+        // state, even when the IO coroutines run out of order.
         scope.launch {
-            dataStore.edit { prefs -> prefs[KEY_CART] = json }
+            dataStore.edit { prefs -> prefs[KEY_CART] = adapter.toJson(_state.value) }
         }
     }
 

@@ -225,7 +225,7 @@ interface CustomerApi {
 
     @POST("api/customer/subscriptions")
     suspend fun addReorderSubscription(
-        @Body body: Map<String, Any?>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): ReorderSubscription
 
     /**

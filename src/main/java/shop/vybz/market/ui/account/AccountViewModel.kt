@@ -48,8 +48,8 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                     fallback
                 }
 
-            // The five section loads run one after another on this snapshot, and the result is
-            // written over it in one assignment.
+            // The five section loads run one after another, falling back to this snapshot, and the
+            // result is written over the state as it is then, so changes made meanwhile are kept.
             val current = _state.value
             // Each rail section fails independently — one outage shows the rest.
             val addresses = soft({ api.addresses() }, current.addresses)
@@ -61,7 +61,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 soft({ api.reorderSubscriptions().subscriptions }, current.subscriptions)
             val tickets =
                 soft({ api.supportTickets() }, current.tickets)
-            _state.value = current.copy(
+            _state.value = _state.value.copy(
                 loading = false,
                 addresses = addresses,
                 savedLists = savedLists,

@@ -75,15 +75,17 @@ class CategoryViewModel(app: Application) : AndroidViewModel(app) {
                     limit = pageSize,
                     offset = cur.products.size,
                 ).products
-                states[categoryId] = cur.copy(
+                // The state is read again here, so a sort chosen while the page loaded is kept.
+                states[categoryId] = stateFor(categoryId).copy(
                     products = cur.products + prods,
                     loadingMore = false,
                     endReached = prods.size < pageSize,
+                    error = null,
                 )
             } catch (e: Exception) {
                 // Loaded products stay and endReached is unchanged, so another loadMore retries
                 // the same offset.
-                states[categoryId] = cur.copy(loadingMore = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                states[categoryId] = stateFor(categoryId).copy(loadingMore = false, error = ErrorMessages.forThrowable(e, graph.moshi))
             }
         }
     }

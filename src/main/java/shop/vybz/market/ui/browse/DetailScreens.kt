@@ -135,14 +135,8 @@ fun ProductDetailScreen(
                         Button(
                             enabled = action == PurchaseAction.ADD || action == PurchaseAction.PRE_ORDER,
                             onClick = {
-                                val before = cartViewModel.state.value.items
                                 addError = viewModel.addToCart()
-                                if (addError == null) {
-                                    // The add counts one unit; the line it changed takes the rest of the chosen quantity.
-                                    if (state.quantity > 1) cartViewModel.state.value.items.firstOrNull { it !in before }
-                                        ?.let { cartViewModel.updateQuantity(it, it.quantity + state.quantity - 1) }
-                                    navigator.openCartAfterAdd()
-                                }
+                                if (addError == null) navigator.openCartAfterAdd()
                             },
                             modifier = Modifier.fillMaxWidth(),
                         ) {

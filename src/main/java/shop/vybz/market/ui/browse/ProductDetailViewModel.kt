@@ -34,10 +34,13 @@ class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val p: ApiProduct = api.product(productId)
+                // A product opened since this request started keeps its own state.
+                if (_state.value.productId != productId) return@launch
                 _state.value = _state.value.copy(loading = false, product = p)
                 // Reviews load only after the product succeeds; reset bypasses the paging guard.
                 loadReviews(productId, reset = true)
             } catch (e: Exception) {
+                if (_state.value.productId != productId) return@launch
                 _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
             }
         }
@@ -55,6 +58,7 @@ class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // offset 20.
                 val offset = if (reset) 0 else cur.reviews.size
                 val page = api.productReviews(productId, offset = offset)
+                if (_state.value.productId != productId) return@launch
                 // Re-reads the current state so selections made during the request are kept.
                 _state.value = _state.value.copy(
                     reviews = if (reset) page.reviews else _state.value.reviews + page.reviews,
@@ -63,6 +67,7 @@ class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
                     reviewsEndReached = !page.has_more,
                 )
             } catch (e: Exception) {
+                if (_state.value.productId != productId) return@launch
                 // A failed page ends paging but keeps the reviews already shown.
                 _state.value = _state.value.copy(reviewsLoadingMore = false, reviewsEndReached = true)
             }
@@ -88,7 +93,7 @@ class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
         // Stays null when nothing is selected or the id is not among the product's variants.
         val variant: ApiVariant? = p.variants.firstOrNull { it.id == _state.value.selectedVariantId }
         val ok = CustomerGraph.cartStore(getApplication()).add(
-            AddToCartRequest(p, variant, _state.value.portion, _state.value.alternateIndex)
+            AddToCartRequest(p, variant, _state.value.portion, _state.value.alternateIndex, _state.value.quantity)
         )
         // The click is logged whether or not the add succeeded.
         analytics.click(p.id, "add_to_cart")

@@ -5,6 +5,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import shop.vybz.market.core.CustomerGraph
 import shop.vybz.market.core.network.ErrorMessages
@@ -20,6 +22,9 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _state = mutableStateOf(SearchUiState())
     val state: State<SearchUiState> = _state
+
+    /** The search in flight, cancelled by the next one so an older answer never lands after it. */
+    private var searchJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -86,7 +91,8 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
             loadingMore = !resetOffset,
             error = null
         )
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             try {
                 val page = api.products(
                     status = "active",
@@ -110,6 +116,8 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
                     endReached = page.size < pageSize,
                     submitted = true
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Existing results stay visible alongside the error.
                 _state.value = _state.value.copy(

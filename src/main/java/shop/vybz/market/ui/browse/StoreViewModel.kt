@@ -40,11 +40,14 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                         vendorId = vendorId,
                     ).products
                 } catch (_: Exception) { emptyList() }
+                // A store opened since this load started keeps its own state.
+                if (_state.value.vendorId != vendorId) return@launch
                 // Copies the current state rather than the one set above, so a query or category
                 // chosen during loading is kept.
                 _state.value = _state.value.copy(loading = false, profile = profile, products = products)
                 refreshFavorite()
             } catch (t: Exception) {
+                if (_state.value.vendorId != vendorId) return@launch
                 _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(t, graph.moshi))
             }
         }
@@ -55,7 +58,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Any error here, including being signed out, shows the store as not a favorite.
             val on = try { api.favoriteStores().any { it.vendor_id == vid } } catch (_: Exception) { false }
-            _state.value = _state.value.copy(isFavorite = on)
+            if (_state.value.vendorId == vid) _state.value = _state.value.copy(isFavorite = on)
         }
     }
 

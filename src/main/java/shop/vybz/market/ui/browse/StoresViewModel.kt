@@ -69,8 +69,9 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, mode = StoresUiState.Mode.FEATURED, error = null)
             try {
-                // The state snapshot is taken before the request and updated with its result.
-                _state.value = _state.value.copy(loading = false, vendors = api.featuredVendors(limit = 24).vendors)
+                // The state is read after the request, so a query typed while it loads is kept.
+                val vendors = api.featuredVendors(limit = 24).vendors
+                _state.value = _state.value.copy(loading = false, vendors = vendors)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
             }

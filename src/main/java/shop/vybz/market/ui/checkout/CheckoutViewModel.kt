@@ -8,6 +8,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
@@ -50,6 +52,9 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
      * the latest poll writes payment state.
      */
     private val pollGeneration = AtomicInteger(0)
+
+    /** The delivery quote in flight; refreshQuote cancels it before asking again. */
+    private var quoteJob: Job? = null
 
     // ── Load ───────────────────────────────────────────────────────
 
@@ -200,18 +205,20 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Re-price the platform-fulfilled groups when the destination pin changes. */
     fun refreshQuote() {
+        // A newer quote replaces one still in flight, so an older answer never lands after it.
+        quoteJob?.cancel()
         val s = _state.value
         val platformVendors = s.groups.filter { it.isPlatformDelivery }.mapNotNull { it.vendorId }
         // With no platform-delivered vendor, any earlier quote is dropped.
         if (platformVendors.isEmpty()) {
-            _state.value = s.copy(quote = null)
+            _state.value = s.copy(quote = null, quoteBusy = false)
             return
         }
         val lat = s.addressForm.lat
         val lng = s.addressForm.lng
         if (lat == null || lng == null) {
             // No pin yet — the checker in submit() will ask for one on Deliver.
-            _state.value = s.copy(quote = null)
+            _state.value = s.copy(quote = null, quoteBusy = false)
             return
         }
         // Total item quantity across platform groups. For example, one vendor with lines of 2 and
@@ -220,7 +227,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
             .filter { it.isPlatformDelivery }
             .sumOf { g -> g.lines.sumOf { it.quantity } }
         _state.value = s.copy(quoteBusy = true)
-        viewModelScope.launch {
+        quoteJob = viewModelScope.launch {
             try {
                 val q = api.deliveryQuote(
                     DeliveryQuoteRequest(
@@ -231,6 +238,8 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                     ),
                 )
                 _state.value = _state.value.copy(quote = q, quoteBusy = false)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     quoteBusy = false,

@@ -168,6 +168,8 @@ fun PinPickerDialog(
                             enabled = linkInput.value.isNotBlank() && !linkBusy.value,
                             modifier = Modifier.padding(start = 4.dp),
                             onClick = {
+                                // A pin taken from a link is placed by the user, so a late location fix must not move it.
+                                userMoved.value = true
                                 useLink(
                                     scope, linkBusy, linkError, mapRef,
                                     linkInput.value,
