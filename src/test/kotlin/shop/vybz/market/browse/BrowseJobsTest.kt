@@ -171,7 +171,7 @@ class BrowseJobsTest {
         waitEvent("event") { it["event_type"] == "avenue_view" }
         click("Featured")
         waitGone("Food Court")
-        // The featured list's load writes over the state it read when it started, so it must finish first.
+        // The featured list's load writes its stores over whatever list shows then, so it must finish first.
         waitGone("Loading stores…")
 
         type("gadget")
@@ -184,7 +184,7 @@ class BrowseJobsTest {
     @Test
     fun storePageFiltersItsProductsOpensWhatsAppAndTogglesTheFavouriteAfterSignIn() {
         tab("Stores")
-        // The featured list's load writes over the state it read when it started, so it must finish first.
+        // The featured list's load writes its stores over whatever list shows then, so it must finish first.
         waitFor("Mama's Kitchen")
         click("Harbour Row")
         waitFor("Tech Alley")
