@@ -232,6 +232,7 @@ class CartCheckoutTest {
 
         // Work's quote answers late, after Home is chosen again: its refusal must not land on Home.
         fun quotes() = app.stub.requestLog.count { it == "POST /api/delivery/quote" }
+        rule.waitUntil(15_000) { !shown("Getting a delivery quote") }
         val asked = quotes()
         app.stub.slowNext["api/delivery/quote"] = 1_000
         click("Work")
