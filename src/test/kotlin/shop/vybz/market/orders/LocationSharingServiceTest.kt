@@ -73,6 +73,15 @@ class LocationSharingServiceTest {
         looper.idle()
     }
 
+    /** Waits up to 15 s of wall-clock time for [done], which the service's IO pushes reach; fails with [what]. */
+    private fun waitUntil(what: () -> String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline, what)
+            Thread.sleep(50)
+        }
+    }
+
     @Test fun aFixSoonerAfterItsTickThanTheLastOneIsStillPushed() {
         start(1006)
         fix()
@@ -81,11 +90,7 @@ class LocationSharingServiceTest {
         Thread.sleep(31_000)
         looper.idleFor(Duration.ofSeconds(60))
         fix()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (app.stub.locationPushes.size < 2) {
-            check(System.currentTimeMillis() < deadline) { "pushed ${app.stub.locationPushes.size} of 2 fixes" }
-            Thread.sleep(50)
-        }
+        waitUntil({ "pushed ${app.stub.locationPushes.size} of 2 fixes" }) { app.stub.locationPushes.size >= 2 }
     }
 
     @Test fun stopsItselfWithoutPermissionAndWhenTheServerAnswers404Or409() {
@@ -100,11 +105,7 @@ class LocationSharingServiceTest {
         for (jobId in listOf(9999L, 1006L)) {
             start(jobId)
             fix()
-            val deadline = System.currentTimeMillis() + 15_000
-            while (shadowOf(context).nextStoppedService == null) {
-                check(System.currentTimeMillis() < deadline) { "job $jobId: the service did not stop" }
-                Thread.sleep(50)
-            }
+            waitUntil({ "job $jobId: the service did not stop" }) { shadowOf(context).nextStoppedService != null }
         }
         assertTrue(app.stub.locationPushes.isEmpty())
     }
