@@ -252,3 +252,8 @@ class LocationSharingService : Service(), LocationListener {
         }
     }
 }
+
+/**
+ * Key shared by startSharing and onStartCommand. Values of 0 or less stop the service.
+ */
+const val EXTRA_JOB_ID = "job_id"

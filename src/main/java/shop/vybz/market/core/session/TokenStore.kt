@@ -1,5 +1,9 @@
 package shop.vybz.market.core.session
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import shop.vybz.market.core.network.SupabaseTokenResponse
 
 /**
@@ -15,3 +19,6 @@ interface TokenStore {
     /** Wipe the persisted session. */
     suspend fun clear()
 }
+
+// Top-level delegate so a single DataStore instance backs the "customer_session" file.
+internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "customer_session")
