@@ -29,7 +29,7 @@ object CustomerGraph {
                 // This re-enters the lock already held by this thread; JVM monitors are reentrant,
                 // so it does not deadlock.
                 val api = apiClient(context.applicationContext)
-                val store = CartStore(context.applicationContext).apply {
+                CartStore(context.applicationContext).apply {
                     syncHook = { lines ->
                         if (syncEnabled) {
                             try {
@@ -42,8 +42,7 @@ object CustomerGraph {
                             }
                         }
                     }
-                }
-                store.also { cart = it }
+                }.also { cart = it }
             }
         }
     }

@@ -9,7 +9,7 @@ import shop.vybz.market.core.network.ApiVariant
 data class AddToCartRequest(
     val product: ApiProduct,
     val variant: ApiVariant? = null,
-    val portion: String = "whole",
+    val portion: String = CartLine.PORTION_WHOLE,
     val priceOptionIndex: Int? = null,
     val quantity: Int = 1,
 )

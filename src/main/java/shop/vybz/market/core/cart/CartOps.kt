@@ -23,7 +23,7 @@ object CartOps {
     ): Boolean =
         line.productId == productId &&
             line.optionKey == optionKey &&
-            (line.portion.ifBlank { "whole" }) == (portion?.ifBlank { null } ?: "whole") &&
+            (line.portion.ifBlank { CartLine.PORTION_WHOLE }) == (portion?.ifBlank { null } ?: CartLine.PORTION_WHOLE) &&
             line.priceOption == priceOption &&
             line.alternateLabel == alternateLabel
 
@@ -37,13 +37,13 @@ object CartOps {
         val portion = request.portion
         // A "half" request becomes a whole line when the product has no half_price, and any other
         // portion string is stored as "whole". Lines therefore only ever carry "half" or "whole".
-        val isHalf = portion == "half" && product.half_price != null
+        val isHalf = portion == CartLine.PORTION_HALF && product.half_price != null
 
         val priceIdx = request.priceOptionIndex
         // Half takes precedence over an alternate index for both prices, yet priceOption and
         // alternateLabel are still recorded from priceIdx. unitPrice comes from Pricing, while
         // basePrice comes from the raw product, alternate or variant price.
-        val basePriceResolved = if (isHalf) {
+        val unitPrice = if (isHalf) {
             product.half_price ?: Pricing.effectivePrice(product, variant?.price)
         } else if (priceIdx != null) {
             Pricing.alternatePriceDisplay(product, priceIdx)
@@ -51,7 +51,7 @@ object CartOps {
         } else {
             Pricing.effectivePrice(product, variant?.price)
         }
-        val basePriceBase = if (isHalf) {
+        val basePrice = if (isHalf) {
             product.half_price ?: product.price
         } else if (priceIdx != null) {
             // An index out of range makes getOrNull return null, so this falls back to
@@ -68,11 +68,11 @@ object CartOps {
             optionKey = variant?.option_key,
             optionValues = variant?.option_values,
             variantId = variant?.id,
-            portion = if (isHalf) "half" else "whole",
+            portion = if (isHalf) CartLine.PORTION_HALF else CartLine.PORTION_WHOLE,
             priceOption = if (priceIdx != null) "alternate" else null,
             alternateLabel = priceIdx?.let { product.alternate_prices?.getOrNull(it)?.label },
-            unitPrice = basePriceResolved,
-            basePrice = basePriceBase,
+            unitPrice = unitPrice,
+            basePrice = basePrice,
             halfPriceAvailable = product.half_price != null,
             vendorId = product.vendor_id,
             vendorName = product.vendor_business_name,

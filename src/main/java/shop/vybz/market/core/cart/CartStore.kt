@@ -152,7 +152,7 @@ fun CartLine.toSyncLine(): CartSyncLine = CartSyncLine(
     product_id = productId,
     quantity = quantity,
     variant_id = variantId,
-    portion = if (portion != "whole") portion else "whole",
+    portion = portion,
     price_option = priceOption,
 )
 
