@@ -46,10 +46,10 @@ object CheckoutPayload {
         gift: Gift? = null,
         shareLiveLocation: Boolean = false,
     ): Map<String, Any?> = buildMap {
-        put("items", lines.map { item(it) })
         /**
          * Items keep the cart-line order.
          */
+        put("items", lines.map { item(it) })
         put("fulfillment", fulfillment.mapKeys { it.key.toString() })
         put(
             "shipping",

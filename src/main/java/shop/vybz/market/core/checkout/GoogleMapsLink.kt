@@ -64,8 +64,7 @@ object GoogleMapsLink {
         val request = Request.Builder().url(url).get().build()
         try {
             val client = OkHttpClient.Builder().followRedirects(true).build()
-            val resp = client.newCall(request).execute()
-            resp.use {
+            client.newCall(request).execute().use {
                 // After redirects are followed, the response's request URL is the final one.
                 parse(it.request.url.toString())
                     ?: it.header("location")?.let { loc -> parse(loc) }

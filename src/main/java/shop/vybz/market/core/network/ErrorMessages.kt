@@ -8,7 +8,7 @@ import retrofit2.HttpException
 object ErrorMessages {
     /** Extract a message for a thrown exception, parsing HTTP error bodies. */
     fun forThrowable(e: Throwable, moshi: Moshi?): String = when (e) {
-        is HttpException -> forHttp(e.code(), e.body(moshi))
+        is HttpException -> forHttp(e.code(), e.errorBody(moshi))
         is IOException -> "Network error — check your connection and try again."
         else -> "Something went wrong. Try again."
     }
@@ -44,7 +44,7 @@ object ErrorMessages {
      * A null moshi, a missing body or unparseable JSON all yield null, and forHttp then falls back
      * on the status code alone.
      */
-    fun HttpException.body(moshi: Moshi?): ApiErrorBody? = try {
+    fun HttpException.errorBody(moshi: Moshi?): ApiErrorBody? = try {
         moshi?.adapter(ApiErrorBody::class.java)?.fromJson(response()?.errorBody()?.string())
     } catch (_: Exception) {
         null
