@@ -231,9 +231,9 @@ class CartLineJsonAdapter(moshi: Moshi) : JsonAdapter<CartLine>() {
         // order, then one Int mask, then the marker. It must stay in step with CartLine's primary
         // constructor, the options list and the bit positions. Concurrent first calls may each
         // look it up and store equivalent constructors.
-        var ctor = constructorRef
-        if (ctor == null) {
-            ctor = CartLine::class.java.getDeclaredConstructor(
+        var localConstructor = constructorRef
+        if (localConstructor == null) {
+            localConstructor = CartLine::class.java.getDeclaredConstructor(
                 Long::class.javaPrimitiveType, String::class.java, String::class.java, String::class.java,
                 Map::class.java, Long::class.javaObjectType, String::class.java, String::class.java, String::class.java,
                 Long::class.javaPrimitiveType, Long::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Long::class.javaObjectType,
@@ -245,7 +245,7 @@ class CartLineJsonAdapter(moshi: Moshi) : JsonAdapter<CartLine>() {
 
         // Absent defaulted parameters arrive here as null, false or 0, and the constructor ignores
         // every slot whose bit is set in mask0. The trailing null fills the marker parameter.
-        return ctor.newInstance(
+        return localConstructor.newInstance(
             productId ?: throw Util.missingProperty("productId", "productId", reader),
             name ?: throw Util.missingProperty("name", "name", reader),
             image,

@@ -63,7 +63,7 @@ class ApiAvenueJsonAdapter(moshi: Moshi) : JsonAdapter<ApiAvenue>() {
         // Example: if only id was sent, mask is 0xFFFFFFFE, so name and vendor_count take their
         // defaults.
         if (mask == 0x7.inv()) {
-            // Kotlin-nonnull path: all params are non-null after the null-check above.
+            // All params are non-null after the null-check above.
             @Suppress("UNCHECKED_CAST")
             return ApiAvenue(
                 id = id as String,

@@ -71,7 +71,7 @@ class ApiCancellationRequestJsonAdapter(moshi: Moshi) : JsonAdapter<ApiCancellat
         // Example: if only id and status were sent, mask is 0xFFFFFFFC. Bits 0x4 and 0x8 make
         // reason and created_at default to null.
         if (mask == 0xf.inv()) {
-            // Kotlin-nonnull path: all params are non-null after the null-check above.
+            // All params are non-null after the null-check above.
             @Suppress("UNCHECKED_CAST")
             return ApiCancellationRequest(
                 id = id as Long,

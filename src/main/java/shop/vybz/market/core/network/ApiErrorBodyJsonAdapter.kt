@@ -13,9 +13,8 @@ class ApiErrorBodyJsonAdapter(moshi: Moshi) : JsonAdapter<ApiErrorBody>() {
      * The order of these names fixes the indices selectName returns below, so reordering them
      * breaks the when branches.
      */
-    private val options: JsonReader.Options = {
-            JsonReader.Options.of("error", "error_description", "code", "retry_in", "message")
-        }()
+    private val options: JsonReader.Options =
+        JsonReader.Options.of("error", "error_description", "code", "retry_in", "message")
 
     private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter<String?>(
         String::class.java,

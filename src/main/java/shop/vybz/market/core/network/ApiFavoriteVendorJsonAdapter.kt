@@ -12,10 +12,9 @@ class ApiFavoriteVendorJsonAdapter(moshi: Moshi) : JsonAdapter<ApiFavoriteVendor
     /**
      * These indices drive the when branches below, so the order here must match them.
      */
-    private val options: JsonReader.Options = {
-            JsonReader.Options.of("id", "business_name", "banner_image_url", "avenue", "lane",
-                "vendor_type")
-        }()
+    private val options: JsonReader.Options =
+        JsonReader.Options.of("id", "business_name", "banner_image_url", "avenue", "lane",
+            "vendor_type")
 
     private val longAdapter: JsonAdapter<Long> = moshi.adapter<Long>(Long::class.javaPrimitiveType,
         emptySet(), "id")

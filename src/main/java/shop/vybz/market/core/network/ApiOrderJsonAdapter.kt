@@ -17,7 +17,7 @@ class ApiOrderJsonAdapter(
 ) : JsonAdapter<ApiOrder>() {
     /**
      * The position of each name is the index that selectName returns and that fromJson switches
-     * on, and bit N of selectedMask belongs to name N. Reordering or inserting here means
+     * on, and bit N of mask0 belongs to name N. Reordering or inserting here means
      * renumbering every branch and mask.
      */
     private val options: JsonReader.Options =
@@ -113,7 +113,7 @@ class ApiOrderJsonAdapter(
         var deliveryStatus: String? = null
         var trackingNumber: String? = null
         // Starts at 0, the same placeholder as id.
-        var amount: Long? = id
+        var amount: Long? = 0L
         var quantity: Int? = 0
 
         var productName: String? = null
@@ -121,13 +121,13 @@ class ApiOrderJsonAdapter(
         var variantId: Long? = null
         var optionValues: Map<String, String>? = null
 
-        // These five also start at 0 from the id placeholder. Only the JSON value or ApiOrder's
-        // default reaches the result.
-        var unitPrice = id
-        var subtotal = id
-        var taxAmount = id
-        var deliveryFee = id
-        var total = id
+        // These five also start at 0, like id. Only the JSON value or ApiOrder's default reaches
+        // the result.
+        var unitPrice: Long? = 0L
+        var subtotal: Long? = 0L
+        var taxAmount: Long? = 0L
+        var deliveryFee: Long? = 0L
+        var total: Long? = 0L
 
         var status: String? = null
         var createdAt: String? = null
@@ -136,15 +136,14 @@ class ApiOrderJsonAdapter(
         var shipping: ApiOrderShipping? = null
         // Primitive placeholder for the same reason as id.
         var zeroRated: Boolean? = false
-        var serviceCharge = id
+        var serviceCharge: Long? = 0L
 
         // Each bit cleared marks a property that was present in the JSON.
-        var selectedMask = -1
+        var mask0 = -1
         reader.beginObject()
         while (reader.hasNext()) {
             // Returns -1 for any name outside options.
-            val index = reader.selectName(options)
-            when (index) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     // Both the name and its whole value (including nested objects or arrays) must
                     // be consumed, or the next hasNext/selectName would read the stray value.
@@ -161,24 +160,24 @@ class ApiOrderJsonAdapter(
                     )
                     // -2 is ~1 and clears bit 0. Each branch clears ~(1 shl index): index 22 gives
                     // -4194305.
-                    selectedMask = selectedMask and -2
+                    mask0 = mask0 and -2
                 }
 
                 1 -> {
                     // An explicit JSON null still clears the bit, so null is kept and the
                     // property's default is not applied.
                     transactionId = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -3
+                    mask0 = mask0 and -3
                 }
 
                 2 -> {
                     productId = nullableLongAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -5
+                    mask0 = mask0 and -5
                 }
 
                 3 -> {
                     vendorId = nullableLongAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -9
+                    mask0 = mask0 and -9
                 }
 
                 4 -> {
@@ -187,12 +186,12 @@ class ApiOrderJsonAdapter(
                         "delivery_status",
                         reader,
                     )
-                    selectedMask = selectedMask and -17
+                    mask0 = mask0 and -17
                 }
 
                 5 -> {
                     trackingNumber = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -33
+                    mask0 = mask0 and -33
                 }
 
                 6 -> {
@@ -201,7 +200,7 @@ class ApiOrderJsonAdapter(
                         "amount",
                         reader,
                     )
-                    selectedMask = selectedMask and -65
+                    mask0 = mask0 and -65
                 }
 
                 7 -> {
@@ -210,27 +209,27 @@ class ApiOrderJsonAdapter(
                         "quantity",
                         reader,
                     )
-                    selectedMask = selectedMask and -129
+                    mask0 = mask0 and -129
                 }
 
                 8 -> {
                     productName = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -257
+                    mask0 = mask0 and -257
                 }
 
                 9 -> {
                     fulfillmentMethod = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -513
+                    mask0 = mask0 and -513
                 }
 
                 10 -> {
                     variantId = nullableLongAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -1025
+                    mask0 = mask0 and -1025
                 }
 
                 11 -> {
                     optionValues = nullableMapOfStringStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -2049
+                    mask0 = mask0 and -2049
                 }
 
                 12 -> {
@@ -239,7 +238,7 @@ class ApiOrderJsonAdapter(
                         "unit_price",
                         reader,
                     )
-                    selectedMask = selectedMask and -4097
+                    mask0 = mask0 and -4097
                 }
 
                 13 -> {
@@ -248,7 +247,7 @@ class ApiOrderJsonAdapter(
                         "subtotal",
                         reader,
                     )
-                    selectedMask = selectedMask and -8193
+                    mask0 = mask0 and -8193
                 }
 
                 14 -> {
@@ -257,7 +256,7 @@ class ApiOrderJsonAdapter(
                         "tax_amount",
                         reader,
                     )
-                    selectedMask = selectedMask and -16385
+                    mask0 = mask0 and -16385
                 }
 
                 15 -> {
@@ -266,7 +265,7 @@ class ApiOrderJsonAdapter(
                         "delivery_fee",
                         reader,
                     )
-                    selectedMask = selectedMask and -32769
+                    mask0 = mask0 and -32769
                 }
 
                 16 -> {
@@ -275,39 +274,39 @@ class ApiOrderJsonAdapter(
                         "total",
                         reader,
                     )
-                    selectedMask = selectedMask and -65537
+                    mask0 = mask0 and -65537
                 }
 
                 17 -> {
                     status = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -131073
+                    mask0 = mask0 and -131073
                 }
 
                 18 -> {
                     createdAt = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -262145
+                    mask0 = mask0 and -262145
                 }
 
                 19 -> {
                     cancellationRequest = nullableApiCancellationRequestAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -524289
+                    mask0 = mask0 and -524289
                 }
 
                 20 -> {
                     shipping = nullableApiOrderShippingAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -1048577
+                    mask0 = mask0 and -1048577
                 }
 
                 21 -> {
                     zeroRated = booleanAdapter.fromJson(reader)
                         ?: throw Util.unexpectedNull("zero_rated", "zero_rated", reader)
-                    selectedMask = selectedMask and -2097153
+                    mask0 = mask0 and -2097153
                 }
 
                 22 -> {
                     serviceCharge = longAdapter.fromJson(reader)
                         ?: throw Util.unexpectedNull("service_charge", "service_charge", reader)
-                    selectedMask = selectedMask and -4194305
+                    mask0 = mask0 and -4194305
                 }
             }
         }
@@ -315,7 +314,7 @@ class ApiOrderJsonAdapter(
         // With 23 properties, the mask reaches 0xFF800000 (low 23 bits clear, upper 9 still set)
         // only when every name was seen. In that case the casts cannot fail and the plain
         // constructor is used.
-        if (selectedMask == 0xFF800000.toInt()) {
+        if (mask0 == 0xFF800000.toInt()) {
             return ApiOrder(
                 id = id as Long,
                 transaction_id = transactionId,
@@ -373,7 +372,7 @@ class ApiOrderJsonAdapter(
         Int::class.javaPrimitiveType,
         Util.DEFAULT_CONSTRUCTOR_MARKER
     ).also { this.constructorRef = it }
-            // selectedMask tells the constructor which arguments to replace with defaults (set
+            // mask0 tells the constructor which arguments to replace with defaults (set
             // bits). The trailing null fills the marker parameter.
             return localConstructor.newInstance(
                 id,
@@ -399,7 +398,7 @@ class ApiOrderJsonAdapter(
                 shipping,
                 zeroRated,
                 serviceCharge,
-                selectedMask,
+                mask0,
                 null
             )
         }

@@ -15,7 +15,7 @@ class ApiOrderShippingJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<ApiOrderShipping>() {
     /**
-     * Order matters: index N here is branch N in fromJson and bit N of selectedMask.
+     * Order matters: index N here is branch N in fromJson and bit N of mask0.
      */
     private val options: JsonReader.Options =
         JsonReader.Options.of("full_name", "address", "city", "country", "phone", "email")
@@ -47,11 +47,10 @@ class ApiOrderShippingJsonAdapter(
         var phone: String? = null
         var email: String? = null
         // Each bit cleared marks a property that was present in the JSON.
-        var selectedMask = -1
+        var mask0 = -1
         reader.beginObject()
         while (reader.hasNext()) {
-            val index = reader.selectName(options)
-            when (index) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     reader.skipName()
                     reader.skipValue()
@@ -61,39 +60,39 @@ class ApiOrderShippingJsonAdapter(
                     full_name = nullableStringAdapter.fromJson(reader)
                     // -2 is ~1, clearing bit 0. Each later branch clears ~(1 shl index), down to
                     // -33 for index 5.
-                    selectedMask = selectedMask and -2
+                    mask0 = mask0 and -2
                 }
 
                 1 -> {
                     address = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -3
+                    mask0 = mask0 and -3
                 }
 
                 2 -> {
                     city = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -5
+                    mask0 = mask0 and -5
                 }
 
                 3 -> {
                     country = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -9
+                    mask0 = mask0 and -9
                 }
 
                 4 -> {
                     phone = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -17
+                    mask0 = mask0 and -17
                 }
 
                 5 -> {
                     email = nullableStringAdapter.fromJson(reader)
-                    selectedMask = selectedMask and -33
+                    mask0 = mask0 and -33
                 }
             }
         }
         reader.endObject()
         // 0xFFFFFFC0 has the low 6 bits clear, meaning all six names were present. Any absent name
         // keeps its bit set and routes to the defaults constructor.
-        if (selectedMask == 0xFFFFFFC0.toInt()) {
+        if (mask0 == 0xFFFFFFC0.toInt()) {
             return ApiOrderShipping(
                 full_name = full_name,
                 address = address,
@@ -115,7 +114,7 @@ class ApiOrderShippingJsonAdapter(
         Int::class.javaPrimitiveType,
         Util.DEFAULT_CONSTRUCTOR_MARKER
     ).also { this.constructorRef = it }
-            // Set bits in selectedMask make the constructor use ApiOrderShipping's defaults for
+            // Set bits in mask0 make the constructor use ApiOrderShipping's defaults for
             // those positions. The trailing null fills the marker parameter.
             return localConstructor.newInstance(
                 full_name,
@@ -124,7 +123,7 @@ class ApiOrderShippingJsonAdapter(
                 country,
                 phone,
                 email,
-                selectedMask,
+                mask0,
                 null
             )
         }

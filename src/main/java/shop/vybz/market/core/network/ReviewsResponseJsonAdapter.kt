@@ -8,9 +8,6 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-// ReviewsResponse
-// ------------------------------------------------------------------
-
 public class ReviewsResponseJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<ReviewsResponse>() {

@@ -7,9 +7,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-// ReviewsSummary
-// ------------------------------------------------------------------
-
 public class ReviewsSummaryJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<ReviewsSummary>() {
@@ -71,7 +68,7 @@ public class ReviewsSummaryJsonAdapter(
           Util.DEFAULT_CONSTRUCTOR_MARKER).also {
         this.constructorRef = it
       }
-      // Example: if only "count" is present, mask0 stays 0xfffffffe, so avg_rating takes its
+      // Example: if only "count" is present, mask0 stays 0xfffffffd, so avg_rating takes its
       // default 0.0.
       return localConstructor.newInstance(
         avg_rating,

@@ -159,9 +159,8 @@ class SavedAddressJsonAdapter(
             }
         // The mask tells the constructor which arguments to replace with defaults. The trailing
         // null fills the marker parameter.
-        val result = localConstructor.newInstance(id, label, full_name, phone, email, address,
+        return localConstructor.newInstance(id, label, full_name, phone, email, address,
             city, country, lat, lng, is_default, mask, null)
-        return result
     }
 
     override fun toJson(writer: JsonWriter, value_: SavedAddress?) {

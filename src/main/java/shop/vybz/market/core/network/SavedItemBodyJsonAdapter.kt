@@ -38,8 +38,8 @@ class SavedItemBodyJsonAdapter(
         var product_id: Long? = null
         var list_type: String? = null
         var option_key: String? = null
-        // Only option_key has a default, so only its bit 4 is tracked. Reading it leaves -1 and
-        // ~4, which is -5.
+        // Only option_key has a default, so only its bit 2 (value 4) is tracked. Reading it leaves
+        // -1 and ~4, which is -5.
         var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
@@ -81,16 +81,15 @@ class SavedItemBodyJsonAdapter(
             Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 this.constructorRef = it
             }
-        // This path is reached only when option_key is absent. Bit 4 stays set, so the constructor
+        // This path is reached only when option_key is absent. Bit 2 stays set, so the constructor
         // uses its default.
-        val result = localConstructor.newInstance(
+        return localConstructor.newInstance(
             product_id ?: throw Util.missingProperty("product_id", "product_id", reader),
             list_type ?: throw Util.missingProperty("list_type", "list_type", reader),
             option_key,
             mask,
             null
         )
-        return result
     }
 
     override fun toJson(writer: JsonWriter, value_: SavedItemBody?) {

@@ -62,11 +62,11 @@ class SupportTicketJsonAdapter(
     override fun fromJson(reader: JsonReader): SupportTicket {
         // Starts at 0L, not null, because the defaults constructor takes a primitive long and
         // reflection cannot unbox null.
-        var localId0: Long? = 0L
-        var localSubject1: String? = null
-        var localStatus2: String? = null
-        var localCreatedAt3: String? = null
-        var localUpdatedAt4: String? = null
+        var id: Long? = 0L
+        var subject: String? = null
+        var status: String? = null
+        var created_at: String? = null
+        var updated_at: String? = null
         // Bit i is cleared when key i is read; set bits tell the defaults constructor which
         // parameters to default.
         var mask0 = 0xffffffff.toInt()
@@ -80,7 +80,7 @@ class SupportTicketJsonAdapter(
                 }
                 0 -> {
                     // An explicit JSON null throws here instead of falling back to the default.
-                    localId0 =
+                    id =
                         longAdapter.fromJson(
                             reader,
                         )
@@ -92,7 +92,7 @@ class SupportTicketJsonAdapter(
                     mask0 = mask0 and 0xfffffffe.toInt()
                 }
                 1 -> {
-                    localSubject1 =
+                    subject =
                         stringAdapter.fromJson(
                             reader,
                         )
@@ -104,7 +104,7 @@ class SupportTicketJsonAdapter(
                     mask0 = mask0 and 0xfffffffd.toInt()
                 }
                 2 -> {
-                    localStatus2 =
+                    status =
                         stringAdapter.fromJson(
                             reader,
                         )
@@ -117,11 +117,11 @@ class SupportTicketJsonAdapter(
                 }
                 3 -> {
                     // JSON null is accepted and still counts as present.
-                    localCreatedAt3 = nullableStringAdapter.fromJson(reader)
+                    created_at = nullableStringAdapter.fromJson(reader)
                     mask0 = mask0 and 0xfffffff7.toInt()
                 }
                 4 -> {
-                    localUpdatedAt4 = nullableStringAdapter.fromJson(reader)
+                    updated_at = nullableStringAdapter.fromJson(reader)
                     mask0 = mask0 and 0xffffffef.toInt()
                 }
             }
@@ -134,11 +134,11 @@ class SupportTicketJsonAdapter(
             // All parameters with defaults are set, invoke the constructor directly.
             @Suppress("UNCHECKED_CAST")
             return SupportTicket(
-                localId0 as Long,
-                localSubject1 as String,
-                localStatus2 as String,
-                localCreatedAt3,
-                localUpdatedAt4,
+                id as Long,
+                subject as String,
+                status as String,
+                created_at,
+                updated_at,
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor
@@ -149,11 +149,11 @@ class SupportTicketJsonAdapter(
                 }
             // Values in defaulted slots are ignored; the trailing null fills the marker parameter.
             return localConstructor.newInstance(
-                localId0,
-                localSubject1,
-                localStatus2,
-                localCreatedAt3,
-                localUpdatedAt4,
+                id,
+                subject,
+                status,
+                created_at,
+                updated_at,
                 mask0,
                 null,
             )

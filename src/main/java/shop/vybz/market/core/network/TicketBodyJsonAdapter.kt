@@ -22,8 +22,8 @@ class TicketBodyJsonAdapter(moshi: Moshi) : JsonAdapter<TicketBody>() {
   override fun toString(): String = buildString(32) { append("GeneratedJsonAdapter(").append("TicketBody").append(')') }
 
   override fun fromJson(reader: JsonReader): TicketBody {
-    var localSubject0: String? = null
-    var localBody1: String? = null
+    var subject: String? = null
+    var body: String? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
@@ -33,17 +33,17 @@ class TicketBodyJsonAdapter(moshi: Moshi) : JsonAdapter<TicketBody>() {
           reader.skipValue()
         }
         // Explicit null fails at once; an absent key fails only after the whole object is read.
-        0 -> localSubject0 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("subject",
+        0 -> subject = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("subject",
             "subject", reader)
-        1 -> localBody1 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("body",
+        1 -> body = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("body",
             "body", reader)
       }
     }
     reader.endObject()
     // A duplicate key keeps its last value.
     return TicketBody(
-        subject = localSubject0 ?: throw Util.missingProperty("subject", "subject", reader),
-        body = localBody1 ?: throw Util.missingProperty("body", "body", reader)
+        subject = subject ?: throw Util.missingProperty("subject", "subject", reader),
+        body = body ?: throw Util.missingProperty("body", "body", reader)
     )
   }
 

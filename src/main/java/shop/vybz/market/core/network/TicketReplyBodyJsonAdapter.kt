@@ -21,7 +21,7 @@ class TicketReplyBodyJsonAdapter(moshi: Moshi) : JsonAdapter<TicketReplyBody>() 
   override fun toString(): String = buildString(37) { append("GeneratedJsonAdapter(").append("TicketReplyBody").append(')') }
 
   override fun fromJson(reader: JsonReader): TicketReplyBody {
-    var localBody0: String? = null
+    var body: String? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
@@ -31,14 +31,14 @@ class TicketReplyBodyJsonAdapter(moshi: Moshi) : JsonAdapter<TicketReplyBody>() 
           reader.skipValue()
         }
         // Explicit null fails here; a missing key fails after endObject with missingProperty.
-        0 -> localBody0 = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("body", "body",
+        0 -> body = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("body", "body",
             reader)
       }
     }
     reader.endObject()
     // If body appears twice, the last value wins.
     return TicketReplyBody(
-        body = localBody0 ?: throw Util.missingProperty("body", "body", reader)
+        body = body ?: throw Util.missingProperty("body", "body", reader)
     )
   }
 

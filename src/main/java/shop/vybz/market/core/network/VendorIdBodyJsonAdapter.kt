@@ -19,7 +19,7 @@ class VendorIdBodyJsonAdapter(moshi: Moshi) : JsonAdapter<VendorIdBody>() {
 
   override fun fromJson(reader: JsonReader): VendorIdBody {
     // Null here marks the key as not yet seen; zero could not.
-    var localVendorId0: Long? = null
+    var vendor_id: Long? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
@@ -29,14 +29,14 @@ class VendorIdBodyJsonAdapter(moshi: Moshi) : JsonAdapter<VendorIdBody>() {
           reader.skipValue()
         }
         // An explicit JSON null throws unexpectedNull rather than leaving the id unset.
-        0 -> localVendorId0 = longAdapter.fromJson(reader) ?:
+        0 -> vendor_id = longAdapter.fromJson(reader) ?:
             throw Util.unexpectedNull("vendor_id", "vendor_id", reader)
       }
     }
     reader.endObject()
     // No vendor_id after the whole object is read throws missingProperty.
     return VendorIdBody(
-        vendor_id = localVendorId0 ?: throw Util.missingProperty("vendor_id", "vendor_id", reader)
+        vendor_id = vendor_id ?: throw Util.missingProperty("vendor_id", "vendor_id", reader)
     )
   }
 
