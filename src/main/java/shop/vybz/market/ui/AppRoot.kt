@@ -164,10 +164,10 @@ fun AppRoot(
                                     BadgedBox(badge = {
                                         if (count > 0) Badge { Text("$count") }
                                     }) {
-                                        Icon(if (selected) tab.selected else tab.icon, contentDescription = tab.label)
+                                        Icon(if (selected) tab.selectedIcon else tab.icon, contentDescription = tab.label)
                                     }
                                 } else {
-                                    Icon(if (selected) tab.selected else tab.icon, contentDescription = tab.label)
+                                    Icon(if (selected) tab.selectedIcon else tab.icon, contentDescription = tab.label)
                                 }
                             },
                             label = { Text(tab.label) },

@@ -52,18 +52,18 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
       // Tracks whether a session has been seen, so the first null emission at launch neither
       // disables sync nor reports expiry. Only null-to-session and session-to-null transitions
       // act.
-      var had = false
+      var hadSession = false
       client.sessions.session.collect { s ->
         if (s != null) {
-          if (!had) {
-            had = true
+          if (!hadSession) {
+            hadSession = true
             // Runs once per sign-in. Later non-null emissions, such as a replaced session, do not
             // re-attach analytics.
             CustomerGraph.cartStore(getApplication()).syncEnabled = true
             CustomerGraph.analytics(getApplication()).attachSession()
           }
-        } else if (had) {
-          had = false
+        } else if (hadSession) {
+          hadSession = false
           CustomerGraph.cartStore(getApplication()).syncEnabled = false
           // Don't fire "session expired" on the user's own sign-out.
           if (!loggingOut) _ui.value = AuthUiState(booted = true, event = AuthEvent.SessionExpired)

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equal only when route, label and both icons all match.
  */
-data class Tab(val route: Route, val label: String, val icon: ImageVector, val selected: ImageVector)
+data class Tab(val route: Route, val label: String, val icon: ImageVector, val selectedIcon: ImageVector)

@@ -21,15 +21,15 @@ import shop.vybz.market.core.network.TicketReplyBody
  * reorder subscriptions and support tickets.
  */
 class AccountViewModel(app: Application) : AndroidViewModel(app) {
-    internal val graph = CustomerGraph.apiClient(app)
+    internal val client = CustomerGraph.apiClient(app)
 
-    private val api = graph.api
+    private val api = client.api
     private val _state = mutableStateOf(AccountUiState())
     val state: State<AccountUiState> = _state
 
     /** Load/refresh the surface sections for the signed-in customer. */
     fun refresh() {
-        val session = graph.sessions.current
+        val session = client.sessions.current
         if (session == null) {
             // Signed out: every section resets to its default, not just the profile.
             _state.value = AccountUiState(loading = false, profile = null)
@@ -95,7 +95,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 val updated = api.updateProfile(body)
                 // The session copy is updated too, so the next refresh() starts from the saved
                 // profile.
-                graph.sessions.setProfile(updated)
+                client.sessions.setProfile(updated)
                 _state.value = _state.value.copy(
                     profile = updated,
                     message = "Contact details saved.",
@@ -105,7 +105,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 // saved profile and message.
                 onDone(null)
             } catch (e: Exception) {
-                val message = ErrorMessages.forThrowable(e, graph.moshi)
+                val message = ErrorMessages.forThrowable(e, client.moshi)
                 _state.value = _state.value.copy(error = message)
                 onDone(message)
             }
@@ -127,7 +127,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 onDone(null)
             } catch (e: Exception) {
-                val message = ErrorMessages.forThrowable(e, graph.moshi)
+                val message = ErrorMessages.forThrowable(e, client.moshi)
                 _state.value = _state.value.copy(error = message)
                 onDone(message)
             }
@@ -140,7 +140,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 api.deleteAddress(id)
                 _state.value = _state.value.copy(addresses = api.addresses())
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -169,7 +169,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
         // This runs synchronously on the caller's thread and does not remove the item from the
         // saved list.
         val cart = CustomerGraph.cartStore(getApplication())
-        val line = AddToCartRequest(
+        val request = AddToCartRequest(
             product = ApiProduct(
                 id = product.id,
                 name = product.name,
@@ -179,7 +179,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
             ),
         )
         // A null result means the cart accepted the line; any string is shown to the user as is.
-        return if (cart.add(line)) null else "Couldn't add this item right now."
+        return if (cart.add(request)) null else "Couldn't add this item right now."
     }
 
     fun removeSaved(item: SavedItem) {
@@ -188,7 +188,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 api.deleteSavedItem(item.id)
                 _state.value = _state.value.copy(savedLists = api.savedItems())
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -199,7 +199,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 api.moveSavedItem(item.id)
                 _state.value = _state.value.copy(savedLists = api.savedItems())
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -208,7 +208,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleWishlist(productId: Long, currentlySaved: Boolean): String? {
         // "auth" is returned before anything is launched; null only means the request was started,
         // not that it succeeded.
-        if (graph.sessions.current == null) return "auth"
+        if (client.sessions.current == null) return "auth"
         viewModelScope.launch {
             try {
                 if (currentlySaved) {
@@ -226,7 +226,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                 // the next toggle.
                 _state.value = _state.value.copy(savedLists = api.savedItems())
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
         return null
@@ -242,7 +242,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                     subscriptions = api.reorderSubscriptions().subscriptions,
                 )
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -257,7 +257,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                     message = "Ticket sent \u2014 we'll reply by email.",
                 )
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -271,7 +271,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
                     message = "Reply sent.",
                 )
             } catch (e: Exception) {
-                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }

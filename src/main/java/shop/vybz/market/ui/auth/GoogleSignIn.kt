@@ -67,7 +67,7 @@ object GoogleSignIn {
 
                 // false lists every Google account on the device, not only ones that already
                 // authorized this app, so first-time users can pick.
-                val existing = GetGoogleIdOption.Builder()
+                val googleIdOption = GetGoogleIdOption.Builder()
                     .setServerClientId(webClientId)
                     .setFilterByAuthorizedAccounts(false)
                     // Always show the picker, even when only one account exists.
@@ -75,7 +75,7 @@ object GoogleSignIn {
                     .build()
 
                 val request = GetCredentialRequest.Builder()
-                    .addCredentialOption(existing)
+                    .addCredentialOption(googleIdOption)
                     .build()
 
                 // Suspends while the system picker is open; dismissal and no-account come back as

@@ -19,8 +19,8 @@ class CategoryViewModel(app: Application) : AndroidViewModel(app) {
         const val pageSize = 20
     }
 
-    private val graph = CustomerGraph.apiClient(app)
-    private val api = graph.api
+    private val client = CustomerGraph.apiClient(app)
+    private val api = client.api
 
     /// State keyed by category id.
     val states: SnapshotStateMap<String, UiState> = mutableStateMapOf<String, UiState>()
@@ -49,7 +49,7 @@ class CategoryViewModel(app: Application) : AndroidViewModel(app) {
                     endReached = prods.size < pageSize,
                 )
             } catch (e: Exception) {
-                states[categoryId] = UiState(name = name, error = ErrorMessages.forThrowable(e, graph.moshi))
+                states[categoryId] = UiState(name = name, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -85,7 +85,7 @@ class CategoryViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 // Loaded products stay and endReached is unchanged, so another loadMore retries
                 // the same offset.
-                states[categoryId] = stateFor(categoryId).copy(loadingMore = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                states[categoryId] = stateFor(categoryId).copy(loadingMore = false, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }

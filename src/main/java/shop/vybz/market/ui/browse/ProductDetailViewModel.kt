@@ -18,8 +18,8 @@ import shop.vybz.market.core.network.ErrorMessages
 import shop.vybz.market.util.MenuWindow
 
 class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph: ApiClient = CustomerGraph.apiClient(app)
-    private val api: CustomerApi = graph.api
+    private val client: ApiClient = CustomerGraph.apiClient(app)
+    private val api: CustomerApi = client.api
     private val analytics: AnalyticsTracker = CustomerGraph.analytics(app)
     private val _state: MutableState<ProductDetailUiState> = mutableStateOf(ProductDetailUiState())
     val state: State<ProductDetailUiState> = _state
@@ -41,7 +41,7 @@ class ProductDetailViewModel(app: Application) : AndroidViewModel(app) {
                 loadReviews(productId, reset = true)
             } catch (e: Exception) {
                 if (_state.value.productId != productId) return@launch
-                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }

@@ -15,8 +15,8 @@ import shop.vybz.market.core.network.ErrorMessages
  * Search state: query, filters, sort and server-side paged results.
  */
 class SearchViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph = CustomerGraph.apiClient(app)
-    private val api = graph.api
+    private val client = CustomerGraph.apiClient(app)
+    private val api = client.api
     private val analytics = CustomerGraph.analytics(app)
     val pageSize = 20
 
@@ -55,14 +55,14 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
             "search",
             metadata = mapOf("q" to q, "source" to "mobile_search")
         )
-        run(resetOffset = true)
+        fetchPage(resetOffset = true)
     }
 
     fun setFilter(key: String, value: String?) {
         val filters = _state.value.filters.toMutableMap()
         if (value.isNullOrBlank()) filters.remove(key) else filters[key] = value
         _state.value = _state.value.copy(filters = filters)
-        run(resetOffset = true)
+        fetchPage(resetOffset = true)
     }
 
     /**
@@ -72,16 +72,16 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearFilters() {
         _state.value = _state.value.copy(filters = emptyMap())
-        run(resetOffset = true)
+        fetchPage(resetOffset = true)
     }
 
     fun loadMore() {
         val s = _state.value
         // Ignored while a fetch is running or once the last page has arrived.
-        if (!s.loading && !s.loadingMore && !s.endReached) run(resetOffset = false)
+        if (!s.loading && !s.loadingMore && !s.endReached) fetchPage(resetOffset = false)
     }
 
-    private fun run(resetOffset: Boolean) {
+    private fun fetchPage(resetOffset: Boolean) {
         val s = _state.value
         // Paging continues from the rows already held: with 40 rows loaded, the next request uses
         // offset 40.
@@ -123,7 +123,7 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = _state.value.copy(
                     loading = false,
                     loadingMore = false,
-                    error = ErrorMessages.forThrowable(e, graph.moshi)
+                    error = ErrorMessages.forThrowable(e, client.moshi)
                 )
             }
         }

@@ -15,8 +15,8 @@ import shop.vybz.market.core.network.ErrorMessages
 import shop.vybz.market.core.network.VendorIdBody
 
 class StoreViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph: ApiClient = CustomerGraph.apiClient(app)
-    private val api: CustomerApi = graph.api
+    private val client: ApiClient = CustomerGraph.apiClient(app)
+    private val api: CustomerApi = client.api
     private val analytics: AnalyticsTracker = CustomerGraph.analytics(app)
 
     private val _state: MutableState<StoreUiState> = mutableStateOf(StoreUiState())
@@ -48,7 +48,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                 refreshFavorite()
             } catch (t: Exception) {
                 if (_state.value.vendorId != vendorId) return@launch
-                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(t, graph.moshi))
+                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(t, client.moshi))
             }
         }
     }
@@ -70,7 +70,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         val vid = s.vendorId ?: return null
         // Checked before the busy flag is set, so asking for sign-in leaves favoriteBusy false.
-        if (graph.sessions.current == null) return "auth"
+        if (client.sessions.current == null) return "auth"
         // Blocks a second tap until the request ends, because the add-or-delete choice comes from
         // this snapshot.
         if (s.favoriteBusy) return null
@@ -86,7 +86,7 @@ class StoreViewModel(app: Application) : AndroidViewModel(app) {
                 }
             } catch (t: Exception) {
                 _state.value = _state.value.copy(favoriteBusy = false)
-                ErrorMessages.forThrowable(t, graph.moshi)
+                ErrorMessages.forThrowable(t, client.moshi)
             }
         }
         // The outcome reaches the UI only through state.

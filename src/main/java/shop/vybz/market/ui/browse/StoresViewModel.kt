@@ -14,8 +14,8 @@ import shop.vybz.market.core.network.ErrorMessages
  * search; and avenue chip filter loads the avenue's lanes plus its vendors.
  */
 class StoresViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph = CustomerGraph.apiClient(app)
-    private val api = graph.api
+    private val client = CustomerGraph.apiClient(app)
+    private val api = client.api
     private val analytics = CustomerGraph.analytics(app)
 
     private val _state = mutableStateOf(StoresUiState())
@@ -40,7 +40,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
                 // Only the avenues call fails into here, because each loader starts its own
                 // coroutine and records its own errors. When it fails, the stores are not
                 // reloaded.
-                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -60,7 +60,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
                 val r = api.vendorSearch(q = q.trim())
                 _state.value = _state.value.copy(vendors = r.vendors, loading = false)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -73,7 +73,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
                 val vendors = api.featuredVendors(limit = 24).vendors
                 _state.value = _state.value.copy(loading = false, vendors = vendors)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }
@@ -101,7 +101,7 @@ class StoresViewModel(app: Application) : AndroidViewModel(app) {
                 // their previous values.
                 _state.value = _state.value.copy(vendors = vendors, lanes = lanesResp.lanes, loading = false)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, graph.moshi))
+                _state.value = _state.value.copy(loading = false, error = ErrorMessages.forThrowable(e, client.moshi))
             }
         }
     }

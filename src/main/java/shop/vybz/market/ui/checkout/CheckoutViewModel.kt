@@ -40,8 +40,8 @@ import shop.vybz.market.ui.checkout.CheckoutUiState.PaymentState
  */
 class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val graph = CustomerGraph.apiClient(app)
-    private val api = graph.api
+    private val client = CustomerGraph.apiClient(app)
+    private val api = client.api
 
     private val _state = mutableStateOf(CheckoutUiState())
     val state: State<CheckoutUiState> = _state
@@ -62,7 +62,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         // A load that produced groups is not repeated. An empty cart yields no groups, so load
         // runs again on the next call.
         if (_state.value.groups.isNotEmpty()) return  // already loaded
-        if (graph.sessions.current == null) {
+        if (client.sessions.current == null) {
             _state.value = _state.value.copy(loading = false, error = "Sign in to check out.")
             return
         }
@@ -118,7 +118,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     loading = false,
-                    error = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, client.moshi),
                 )
             }
         }
@@ -244,7 +244,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                 _state.value = _state.value.copy(
                     quoteBusy = false,
                     quote = null,
-                    error = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, client.moshi),
                 )
             }
         }
@@ -330,16 +330,16 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
                 // Prefer the server's error message from the response body.
                 val msg = e.response()?.errorBody()?.string()?.let { body ->
                     runCatching {
-                        graph.moshi.adapter(ApiErrorBody::class.java).fromJson(body)?.error
+                        client.moshi.adapter(ApiErrorBody::class.java).fromJson(body)?.error
                     }.getOrNull()
-                } ?: ErrorMessages.forThrowable(e, graph.moshi)
+                } ?: ErrorMessages.forThrowable(e, client.moshi)
                 _state.value = _state.value.copy(submitting = false, error = msg)
             } catch (e: Exception) {
                 // Only non-HTTP failures are logged.
                 Log.e("CheckoutVM", "generate-checkout failed client-side", e)
                 _state.value = _state.value.copy(
                     submitting = false,
-                    error = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, client.moshi),
                 )
             }
         }

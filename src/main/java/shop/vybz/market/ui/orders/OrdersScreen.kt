@@ -338,7 +338,7 @@ fun OrdersScreen(viewModel: OrdersViewModel, navigator: Navigator) {
     reviewingOrder?.let { order ->
         ReviewDialog(
             order = order,
-            model = viewModel,
+            viewModel = viewModel,
             onDismiss = { reviewingOrder = null },
             onSubmitted = { msg ->
                 scope.launch { showReviewSavedSnackbar(snackbarHostState, msg) }
@@ -461,7 +461,7 @@ internal fun OrderCard(
 @Composable
 private fun ReviewDialog(
     order: ApiOrder,
-    model: OrdersViewModel,
+    viewModel: OrdersViewModel,
     onDismiss: () -> Unit,
     onSubmitted: (String?) -> Unit,
 ) {
@@ -477,7 +477,7 @@ private fun ReviewDialog(
     // existing review is never missed.
     LaunchedEffect(productId) {
         if (productId != null) {
-            model.myReview(productId) { review ->
+            viewModel.myReview(productId) { review ->
                 existing = review
                 if (review != null) {
                     rating = review.rating
@@ -534,7 +534,7 @@ private fun ReviewDialog(
                     if (productId != null) {
                         // The loaded review, or null, goes along with the fields. onSubmitted both
                         // shows the message and closes the dialog.
-                        model.submitReview(productId, existing, rating, title, content, onSubmitted)
+                        viewModel.submitReview(productId, existing, rating, title, content, onSubmitted)
                     }
                 },
             ) { Text(if (existing != null) "Save" else "Submit") }
@@ -545,7 +545,7 @@ private fun ReviewDialog(
                     // A null message from the delete falls back to "Review removed."; either way
                     // the dialog closes through onSubmitted.
                     TextButton(onClick = {
-                        model.deleteReview(existing!!) { msg ->
+                        viewModel.deleteReview(existing!!) { msg ->
                             onSubmitted(msg ?: "Review removed.")
                         }
                     }) { Text("Delete") }

@@ -16,8 +16,8 @@ import shop.vybz.market.service.LocationSharingService
 import shop.vybz.market.util.LocationGate
 
 class OrdersViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph = CustomerGraph.apiClient(app)
-    private val api = graph.api
+    private val client = CustomerGraph.apiClient(app)
+    private val api = client.api
 
     private val _state = mutableStateOf(OrdersUiState())
     val state: State<OrdersUiState> = _state
@@ -48,7 +48,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 // shows the error alongside the stale data.
                 _state.value = _state.value.copy(
                     loading = false,
-                    error = ErrorMessages.forThrowable(e, graph.moshi),
+                    error = ErrorMessages.forThrowable(e, client.moshi),
                 )
             }
         }
@@ -69,7 +69,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 refresh()
                 null
             } catch (e: Exception) {
-                ErrorMessages.forThrowable(e, graph.moshi)
+                ErrorMessages.forThrowable(e, client.moshi)
             }
             // The busy flag is cleared on both success and failure, before onDone runs.
             _state.value = _state.value.copy(cancelBusySaleId = null)
@@ -93,7 +93,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 receiptReady.value = f
                 null
             } catch (e: Exception) {
-                ErrorMessages.forThrowable(e, graph.moshi)
+                ErrorMessages.forThrowable(e, client.moshi)
             }
             _state.value = _state.value.copy(receiptBusy = false)
             onDone(err)
@@ -133,7 +133,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 // Only the first 50 reviews are searched, so a review beyond them is reported as
                 // null.
                 api.productReviews(productId, limit = 50).reviews
-                    .firstOrNull { it.customer_id == graph.sessions.current?.profile?.id }
+                    .firstOrNull { it.customer_id == client.sessions.current?.profile?.id }
             } catch (e: Exception) {
                 null
             }
@@ -162,7 +162,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 else api.createReview(productId, body)
                 null
             } catch (e: Exception) {
-                ErrorMessages.forThrowable(e, graph.moshi)
+                ErrorMessages.forThrowable(e, client.moshi)
             }
             onDone(err)
         }
@@ -175,7 +175,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
                 api.deleteReview(existing.id)
                 null
             } catch (e: Exception) {
-                ErrorMessages.forThrowable(e, graph.moshi)
+                ErrorMessages.forThrowable(e, client.moshi)
             }
             onDone(err)
         }
