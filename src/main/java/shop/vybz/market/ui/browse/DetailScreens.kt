@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import shop.vybz.market.core.cart.CartLine
 import shop.vybz.market.core.pricing.Pricing
 import shop.vybz.market.ui.AuthViewModel
 import shop.vybz.market.ui.Navigator
@@ -85,7 +86,7 @@ fun ProductDetailScreen(
                 item {
                     val variant = p.variants.firstOrNull { it.id == state.selectedVariantId }
                     // Same order as the cart: a half portion wins over an alternate, which wins over the variant price.
-                    val price = (if (state.portion == "half") p.half_price else null)
+                    val price = (if (state.portion == CartLine.PORTION_HALF) p.half_price else null)
                         ?: state.alternateIndex?.let { Pricing.alternatePriceDisplay(p, it) }
                         ?: Pricing.effectivePrice(p, variant?.price)
                     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -104,8 +105,8 @@ fun ProductDetailScreen(
                             }
                         }
                         if (p.half_price != null) ChipRow {
-                            FilterChip(selected = state.portion != "half", onClick = { viewModel.selectPortion("whole") }, label = { Text("Whole portion") })
-                            FilterChip(selected = state.portion == "half", onClick = { viewModel.selectPortion("half") }, label = { Text("Half portion") })
+                            FilterChip(selected = state.portion != CartLine.PORTION_HALF, onClick = { viewModel.selectPortion(CartLine.PORTION_WHOLE) }, label = { Text("Whole portion") })
+                            FilterChip(selected = state.portion == CartLine.PORTION_HALF, onClick = { viewModel.selectPortion(CartLine.PORTION_HALF) }, label = { Text("Half portion") })
                         }
                         if (!p.alternate_prices.isNullOrEmpty()) ChipRow {
                             p.alternate_prices.forEachIndexed { i, alt ->

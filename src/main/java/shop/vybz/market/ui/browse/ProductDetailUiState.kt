@@ -1,5 +1,6 @@
 package shop.vybz.market.ui.browse
 
+import shop.vybz.market.core.cart.CartLine
 import shop.vybz.market.core.network.ApiProduct
 import shop.vybz.market.core.network.ApiReview
 import shop.vybz.market.core.network.ReviewsSummary
@@ -18,7 +19,7 @@ data class ProductDetailUiState(
     val reviewsEndReached: Boolean = true,
     val error: String? = null,
     val selectedVariantId: Long? = null,
-    val portion: String = "whole",
+    val portion: String = CartLine.PORTION_WHOLE,
     val alternateIndex: Int? = null,
     val quantity: Int = 1,
 )

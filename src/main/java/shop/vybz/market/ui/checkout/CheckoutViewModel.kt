@@ -17,6 +17,7 @@ import shop.vybz.market.core.CustomerGraph
 import shop.vybz.market.core.cart.CartLine
 import shop.vybz.market.core.checkout.CheckoutPayload
 import shop.vybz.market.core.checkout.Fulfillment
+import shop.vybz.market.core.checkout.PointInZone
 import shop.vybz.market.core.network.ApiErrorBody
 import shop.vybz.market.core.network.CheckoutResponse
 import shop.vybz.market.core.network.DeliveryQuoteRequest
@@ -285,9 +286,7 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         // A null pinInsideZone does not block. Only an explicit false does.
         if (hasDeliveryVendor && s.pinInsideZone == false) {
             _state.value = s.copy(
-                validationError = "Your pin is outside the Vybz delivery zone " +
-                    "(the shaded area on the map) — move it inside for " +
-                    "delivery, or choose in-store pickup.",
+                validationError = PointInZone.OUTSIDE_HINT,
             )
             return _state.value.validationError
         }
@@ -478,3 +477,9 @@ class CheckoutViewModel(app: Application) : AndroidViewModel(app) {
         const val POLL_MAX_MS = 5 * 60_000L
     }
 }
+
+/**
+ * Empty address form; only the country is prefilled.
+ */
+internal fun blankForm() = SavedAddress(id = 0, full_name = "",
+    address = "", city = "", country = "Guyana")
