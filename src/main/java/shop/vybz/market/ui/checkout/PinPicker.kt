@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
@@ -47,6 +48,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 import shop.vybz.market.core.checkout.GoogleMapsLink
+import shop.vybz.market.ui.theme.VybzGold
 
 /**
  * Full-screen dialog for picking a delivery pin: the user pans an OpenStreetMap view
@@ -216,10 +218,7 @@ fun PinPickerDialog(
                                         // nothing.
                                         setPoints(poly.map { org.osmdroid.util.GeoPoint(it[0], it[1]) })
                                         outlinePaint.strokeWidth = 3f
-                                        // The unsigned literal is needed because the value exceeds
-                                        // Int.MAX_VALUE; toInt keeps the same 32 bits as a signed
-                                        // ARGB int.
-                                        outlinePaint.color = 0xFFD4AF37u.toInt()
+                                        outlinePaint.color = VybzGold.toArgb()
                                         fillPaint.color = 0x14D4AF37u.toInt()
                                     },
                                 )
